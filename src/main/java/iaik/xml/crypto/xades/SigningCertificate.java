@@ -1,0 +1,15 @@
+package iaik.xml.crypto.xades;
+
+import javax.xml.crypto.XMLStructure;
+
+/**
+ *
+ * This interface represents an XAdES "SigningCertificate" element
+ */
+public interface SigningCertificate extends XMLStructure {
+    
+    /**
+     * The local name of this structure.
+     */
+    public static final String LOCAL_NAME = "SigningCertificate";
+}

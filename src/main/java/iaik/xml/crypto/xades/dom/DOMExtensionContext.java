@@ -1,0 +1,267 @@
+package iaik.xml.crypto.xades.dom;
+
+import iaik.xml.crypto.dom.DOMCryptoContext;
+import iaik.xml.crypto.xades.XMLExtendContext;
+import iaik.xml.crypto.xades.impl.dom.properties.CounterSignatureImpl;
+
+import java.util.Iterator;
+
+import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.URIDereferencer;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class DOMExtensionContext extends DOMCryptoContext implements XMLExtendContext {
+    /**
+     * Property key under which the XAdES version string is stored. It is interned, so it can be
+     * compared by identity as well as by equals.
+     */
+    public final static String XADES_VERSION= "iaik.xml.crypto.xades.VERSION".intern();
+
+    /**
+     * When non-null, most getters and setters are forwarded to this context instead of to the
+     * inherited state.
+     */
+    private javax.xml.crypto.dom.DOMCryptoContext delegate;
+
+
+    /**
+     * Sets the default context properties, including the XAdES version.
+     */
+    protected void setDefaultProperties() {
+        // Installs the inherited defaults first, so the XAdES version is added on top of them
+        // rather than being replaced by them.
+        super.setDefaultProperties();
+        setProperty( XADES_VERSION, "1.4.2" );
+    }
+
+    /**
+     * Creates a stand-alone context with no delegate, so every call uses the inherited state.
+     */
+    public DOMExtensionContext() {
+    }
+
+    public DOMExtensionContext( javax.xml.crypto.dom.DOMCryptoContext delegate ) {
+        // Passes false to the superclass constructor. Defaults are then copied only where the
+        // delegate has none, which leaves values the delegate already holds unchanged.
+        super(false);
+        setDefaultsIfNotSet( delegate );
+        this.delegate = delegate;
+    }
+
+    /**
+     * Creates a context for a counter signature that wraps this context. A null key selector is
+     * rejected at once, before any context is built.
+     */
+    public CounterSignatureImpl.DOMCounterSignContext createCounterSignContext( KeySelector csKeySelector, Node csCanonMethod ) {
+        if (csKeySelector == null) throw new NullPointerException("csKeySelector cannot be null");
+        return new CounterSignatureImpl.DOMCounterSignContext(this, csKeySelector, csCanonMethod);
+    }
+
+    @Override public String getBaseURI() {
+        if (delegate == null) {
+            return super.getBaseURI();
+        } else {
+            return delegate.getBaseURI();
+        }
+    }
+
+    @Override public String getDefaultNamespacePrefix() {
+        if (delegate == null) {
+            return super.getDefaultNamespacePrefix();
+        } else {
+            return delegate.getDefaultNamespacePrefix();
+        }
+    }
+
+    /**
+     * Both branches return this object's own key selector. Setting a key selector while a delegate
+     * is present writes to the delegate, so the value read back here may differ from the one just
+     * set.
+     */
+    @Override public KeySelector getKeySelector() {
+        if (delegate == null) {
+            return super.getKeySelector();
+        } else {
+            // the own key selector is used even when delegating
+            return super.getKeySelector();
+        }
+    }
+
+    @Override public String getNamespacePrefix( String s, String s1 ) {
+        if (delegate == null) {
+            return super.getNamespacePrefix( s, s1 );
+        } else {
+            return delegate.getNamespacePrefix( s, s1 );
+        }
+    }
+
+    @Override public Object getProperty( String s ) {
+        if (delegate == null) {
+            return super.getProperty( s );
+        } else {
+            return delegate.getProperty( s );
+        }
+    }
+
+    @Override public URIDereferencer getURIDereferencer() {
+        if (delegate == null) {
+            return super.getURIDereferencer();
+        } else {
+            return delegate.getURIDereferencer();
+        }
+    }
+
+    /**
+     * Follows equals: with a delegate, both the hash and equality are based on the delegate.
+     */
+    @Override public int hashCode() {
+        if (delegate == null) {
+            return super.hashCode();
+        } else {
+            return delegate.hashCode();
+        }
+    }
+
+    /**
+     * Two extension contexts are equal when their delegates are equal. A plain DOMCryptoContext
+     * equals this context when it equals the delegate. This comparison is not symmetric unless the
+     * delegate agrees.
+     */
+    @Override
+    public boolean equals( Object obj ) {
+        if (this == obj)
+          return true;
+        if (delegate == null) {
+            return super.equals( obj );
+        } else if (obj instanceof DOMExtensionContext) {
+            return delegate.equals( ((DOMExtensionContext) obj).delegate );
+        } else if (obj instanceof javax.xml.crypto.dom.DOMCryptoContext) {
+            return delegate.equals( obj );
+        } else {
+            return false;
+        }
+    }
+
+    @Override public Iterator iterator() {
+        if (delegate == null) {
+            return super.iterator();
+        } else {
+            return delegate.iterator();
+        }
+    }
+
+    /**
+     * Puts are forwarded only when the delegate is also this library's DOMCryptoContext. For any
+     * other delegate type the entry stays local, and get finds it by checking the local map first.
+     */
+    @Override public Object put( Object key, Object value ) {
+        if (delegate == null || !(delegate instanceof DOMCryptoContext))
+            return super.put( key, value );
+        else {
+            return delegate.put( key, value );
+        }
+    }
+
+    /**
+     * Lookup order depends on the delegate type. With no delegate, only the local map is used.
+     * With a foreign delegate, the local map is checked first and the delegate is the fallback.
+     * With a library delegate, the delegate alone is used.
+     */
+    @Override public Object get( Object key ) {
+        if (delegate == null) {
+            return super.get( key );
+        } else if (!(delegate instanceof DOMCryptoContext)) {
+            Object obj = super.get( key );
+            if (obj != null) return obj;
+            else {
+                return delegate.get( key );
+            }
+        } else {
+            return delegate.get(key);
+        }
+    }
+
+    /**
+     * Uses the same lookup order as get: a foreign delegate is consulted only when no element with
+     * this id is registered locally.
+     */
+    @Override public Element getElementById( String idValue ) {
+        if (delegate == null) {
+            return super.getElementById( idValue );
+        } else if (!(delegate instanceof DOMCryptoContext)) {
+            Element elem = super.getElementById( idValue );
+            if (elem != null) return elem;
+            else {
+                return delegate.getElementById( idValue );
+            }
+        } else {
+            return delegate.getElementById( idValue );
+        }
+    }
+
+    @Override public String putNamespacePrefix( String s, String s1 ) {
+        if (delegate == null) {
+            return super.putNamespacePrefix( s, s1 );
+        } else {
+            return delegate.putNamespacePrefix( s, s1 );
+        }
+    }
+
+    @Override public void setBaseURI( String s ) {
+        if (delegate == null) {
+            super.setBaseURI( s );
+        } else {
+            delegate.setBaseURI( s );
+        }
+    }
+
+    @Override public void setDefaultNamespacePrefix( String s ) {
+        if (delegate == null) {
+            super.setDefaultNamespacePrefix( s );
+        } else {
+            delegate.setDefaultNamespacePrefix( s );
+        }
+    }
+
+    @Override public void setIdAttributeNS( Element element, String s, String s1 ) {
+        if (delegate == null) {
+            super.setIdAttributeNS( element, s, s1 );
+        } else {
+            delegate.setIdAttributeNS( element, s, s1 );
+        }
+    }
+
+    @Override public void setKeySelector( KeySelector keySelector ) {
+        if (delegate == null) {
+            super.setKeySelector( keySelector );
+        } else {
+            delegate.setKeySelector( keySelector );
+        }
+    }
+
+    @Override public Object setProperty( String s, Object o ) {
+        if (delegate == null) {
+            return super.setProperty( s, o );
+        } else {
+            return delegate.setProperty( s, o );
+        }
+    }
+
+    @Override public void setURIDereferencer( URIDereferencer uriDereferencer ) {
+        if (delegate == null) {
+            super.setURIDereferencer( uriDereferencer );
+        } else {
+            delegate.setURIDereferencer( uriDereferencer );
+        }
+    }
+
+    @Override public String toString() {
+        if (delegate == null) {
+            return super.toString();
+        } else {
+            return delegate.toString();
+        }
+    }
+}

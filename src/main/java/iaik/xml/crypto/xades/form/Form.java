@@ -1,0 +1,7 @@
+package iaik.xml.crypto.xades.form;
+
+/**
+ * XAdES Form. 
+ */
+public abstract class Form {
+}

@@ -1,0 +1,78 @@
+package iaik.xml.crypto.xades.impl;
+
+import iaik.asn1.CodingException;
+import iaik.security.ssl.KeyAndCert;
+import iaik.security.ssl.SSLClientContext;
+import iaik.tsp.MessageImprint;
+import iaik.tsp.TimeStampReq;
+import iaik.tsp.TimeStampResp;
+import iaik.tsp.transport.ssl.TspSSLClientSocket;
+import iaik.tsp.transport.tcpip.TspTcpIpFormatException;
+import iaik.tsp.transport.tcpip.TspTcpIpResponse;
+import iaik.x509.X509Certificate;
+import iaik.xml.crypto.xades.timestamp.TimeStampException;
+import iaik.xml.crypto.xades.timestamp.TimeStampToken;
+import iaik.xml.crypto.xades.timestamp.impl.TSPTimeStampTokenImpl;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.security.PrivateKey;
+
+import javax.xml.crypto.OctetStreamData;
+
+public class TCPTLSTimeStampProcessor extends TCPTSPTimeStampProcessor {
+
+
+  public TCPTLSTimeStampProcessor(String host, int port) {
+    super(host, port);
+  }
+
+  public TimeStampToken timeStamp(OctetStreamData data) throws TimeStampException {
+    if(data==null) {
+      throw new NullPointerException("Argument 'data' must not be null.");
+    }
+
+    MessageImprint messageImprint = calculateMessageImprint(data);
+    TimeStampReq timeStampReq = createTimeStampReq(messageImprint);
+
+    TspTcpIpResponse tspResponse;
+    try {
+      TspSSLClientSocket tspClient = new TspSSLClientSocket(host_, port_, 60000, clientContext);
+      tspResponse = tspClient.sendRequest(timeStampReq);
+    } catch (UnknownHostException e) {
+      throw new TimeStampException("Failed to receive time-stamp, " + e.getMessage());
+    } catch (IOException e) {
+      throw new TimeStampException("Failed to receive time-stamp, " + e.getMessage());
+    } catch (CodingException e) {
+      throw new TimeStampException("Failed to receive time-stamp, " + e.getMessage());
+    } catch (TspTcpIpFormatException e) {
+      throw new TimeStampException("Failed to receive time-stamp, " + e.getMessage());
+    }
+
+    if (tspResponse.isErrorResponse()) {
+      throw new TimeStampException("Failed to receive time-stamp, " + tspResponse.getErrorMsg());
+    }
+
+    TimeStampToken timeStampToken;
+    TimeStampResp timeStampResp = tspResponse.getTimeStampResp();
+    iaik.tsp.TimeStampToken tspTimeStampToken = timeStampResp.getTimeStampToken();
+    if(tspTimeStampToken==null) {
+      throw new TimeStampException("Failed to receive time-stamp, " + timeStampResp.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo());
+    }
+
+    timeStampToken = new TSPTimeStampTokenImpl(tspTimeStampToken);
+
+    return timeStampToken;
+  }
+
+  public void addClientKeyAndCert(X509Certificate certificates[], PrivateKey privateKey) {
+    KeyAndCert keyAndCert = new KeyAndCert(certificates, privateKey);
+    clientContext.addClientCredentials(keyAndCert);
+  }
+
+  public void addTrustedServerCert(X509Certificate serverCertificate) {
+    clientContext.addTrustedCertificate(serverCertificate);
+  }
+
+  SSLClientContext clientContext = new SSLClientContext();
+}

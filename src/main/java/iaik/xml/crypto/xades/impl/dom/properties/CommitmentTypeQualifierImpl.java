@@ -1,0 +1,32 @@
+package iaik.xml.crypto.xades.impl.dom.properties;
+
+import iaik.xml.crypto.xades.CommitmentTypeQualifier;
+
+import java.util.List;
+
+import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.dom.DOMCryptoContext;
+
+import org.w3c.dom.Node;
+
+/**
+ * Qualifier with arbitrary content handled by AnyType. Only the element name is fixed here.
+ */
+public class CommitmentTypeQualifierImpl extends AnyType implements CommitmentTypeQualifier {
+
+  public CommitmentTypeQualifierImpl(DOMCryptoContext context, Node node) throws MarshalException {
+    super(node);
+    if (context == null) throw new NullPointerException("Argument 'context' must not be null");
+    unmarshal(context);
+  }
+
+  public CommitmentTypeQualifierImpl(List content) {
+    super(content);
+  }
+
+  public String getLocalName() {
+    return "CommitmentTypeQualifier";
+  }
+
+
+}
