@@ -6,7 +6,7 @@ import javax.xml.crypto.XMLStructure;
  *
  * This interface represents an XAdES "SigningCertificate" element
  */
-public interface SigningCertificate extends XMLStructure {
+public interface SigningCertificate extends CertIDsHolder {
     
     /**
      * The local name of this structure.

@@ -1,0 +1,19 @@
+// Stand-in for the maker's iaik.cms library: CMS data that cannot be parsed.
+package iaik.cms;
+
+public class CMSParsingException extends CMSException {
+
+  private static final long serialVersionUID = 1L;
+
+  public CMSParsingException() {
+    super();
+  }
+
+  public CMSParsingException(String message) {
+    super(message);
+  }
+
+  public CMSParsingException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
