@@ -188,6 +188,7 @@ public class TimeStampAuthority {
           new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)),
           new ASN1ObjectIdentifier(POLICY));
       tokens.addCertificates(new JcaCertStore(Collections.singletonList(cert_)));
+      tokens.setResolution(TimeStampTokenGenerator.R_MILLISECONDS);
       tokens.setAccuracySeconds(1);
       tokens.setTSA(new GeneralName(X500Name.getInstance(cert_.getSubjectX500Principal().getEncoded())));
       generator = new TimeStampResponseGenerator(tokens, acceptedDigests_);
