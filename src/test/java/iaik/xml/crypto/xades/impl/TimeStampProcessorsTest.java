@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import iaik.x509.X509Certificate;
 import iaik.xml.crypto.xades.timestamp.TSPTimeStampToken;
@@ -13,7 +12,6 @@ import iaik.xml.crypto.xades.timestamp.TimeStampToken;
 import iaik.xml.crypto.xades.timestamp.impl.TSPTimeStampTokenImpl;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.lang.ProcessBuilder.Redirect;
 import java.net.ServerSocket;
@@ -113,7 +111,6 @@ class TimeStampProcessorsTest {
 
   @Test
   void tlsThroughSocksProxy() throws Exception {
-    assumeTrue(new File(MICROSOCKS).canExecute(), "microsocks is not installed");
     int port = freePort();
     Process proxy = new ProcessBuilder(MICROSOCKS, "-i", "127.0.0.1", "-p", String.valueOf(port))
         .redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();

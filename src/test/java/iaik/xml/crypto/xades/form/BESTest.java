@@ -1,0 +1,115 @@
+package iaik.xml.crypto.xades.form;
+
+import static iaik.xml.crypto.xades.XAdESTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import iaik.xml.crypto.xades.CertID;
+import iaik.xml.crypto.xades.ClaimedRole;
+import iaik.xml.crypto.xades.CommitmentTypeIndication;
+import iaik.xml.crypto.xades.DataObjectFormat;
+import iaik.xml.crypto.xades.QualifyingPropertiesFactory;
+import iaik.xml.crypto.xades.SignatureProductionPlace;
+import iaik.xml.crypto.xades.SignedDataObjectProperties;
+import iaik.xml.crypto.xades.SignedProperties;
+import iaik.xml.crypto.xades.SignedSignatureProperties;
+import iaik.xml.crypto.xades.XAdESTimeStamp;
+import iaik.xml.crypto.xades.impl.dom.XAdESSignatureImpl;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import javax.xml.crypto.dom.DOMStructure;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+/**
+ * Signs, parses and verifies XAdES-BES signatures through the public API (issue 10).
+ */
+class BESTest {
+
+  static BES.Result verifyBES(Document doc) throws Exception {
+    BES.Result r = verify(new BES(new BES.Result(), validator()), doc);
+    assertNotNull(r.getTestedReport().getDocumentElement());
+    assertNotNull(r.getFailReasonsDocument().getDocumentElement());
+    return r;
+  }
+
+  static void assertVerified(BES.Result r) throws Exception {
+    assertEquals(Boolean.TRUE, r.verifedSucessfully(), Arrays.deepToString(r.getFailReasons()));
+    assertEquals("Verified", r.getTestedReport().getDocumentElement().getLocalName());
+  }
+
+  static void assertFailed(BES.Result r, String reason) throws Exception {
+    assertEquals(Boolean.FALSE, r.verifedSucessfully());
+    assertTrue(Arrays.deepToString(r.getFailReasons()).contains(reason), Arrays.deepToString(r.getFailReasons()));
+  }
+
+  @Test
+  void signParseVerifyBES() throws Exception {
+    Date signingTime = new Date(System.currentTimeMillis() - 1000);
+    Document doc = parse(toXml(sign(document(), signingTime, null, null, null, null)));
+
+    DOMValidateContext ctx = validateContext(doc);
+    XAdESSignatureImpl sig = signature(ctx);
+    assertTrue(sig.validate(ctx));
+    assertEquals(SignedProperties.REFERENCE_TYPE, ((Reference) sig.getSignedInfo().getReferences().get(1)).getType());
+    SignedSignatureProperties ssp = sig.getQualifyingProperties().getSignedProperties().getSignedSignatureProperties();
+    assertEquals(signingTime, ssp.getSigningTime().getDate());
+    CertID certID = (CertID) ssp.getSigningCertificate().getCertIDs().get(0);
+    assertEquals(SIGNER_CERT.getSerialNumber(), certID.getIssuerSerial().getSerialNumber());
+
+    assertVerified(verifyBES(doc));
+  }
+
+  @Test
+  void signWithAllSignedProperties() throws Exception {
+    QualifyingPropertiesFactory f = factory();
+    Document doc = document();
+    SignedDataObjectProperties dop = f.newSignedDataObjectProperties(
+        List.of(f.newDataObjectFormat("the document", null, "text/xml", null, "#" + DOCUMENT_REFERENCE_ID)),
+        List.of(f.newCommitmentTypeIndication(f.newObjectIdentifier("http://uri.etsi.org/01903/v1.2.2#ProofOfOrigin", null, null, null),
+            List.of("#" + DOCUMENT_REFERENCE_ID), null)),
+        List.of(f.newAllDataObjectsTimeStamp(null, "adots", null)),
+        List.of(f.newIndividualDataObjectsTimeStamp(List.of(f.newInclude("#" + DOCUMENT_REFERENCE_ID, true)), null, "idots", null)), null);
+    // the stamps are taken while signing and must precede SigningTime; verify once it has passed
+    Date signingTime = new Date(System.currentTimeMillis() + 1500);
+    sign(doc, signingTime, null, f.newSignatureProductionPlace("Graz", "Styria", "8010", "AT"),
+        f.newSignerRole(List.of(f.newClaimedRole(List.of(new DOMStructure(doc.createTextNode("Tester"))))), null), dop);
+    doc = parse(toXml(doc));
+    Thread.sleep(Math.max(0, signingTime.getTime() - System.currentTimeMillis() + 10));
+
+    XAdESSignatureImpl sig = signature(validateContext(doc));
+    SignedProperties sp = sig.getQualifyingProperties().getSignedProperties();
+    SignatureProductionPlace place = sp.getSignedSignatureProperties().getSignatureProductionPlace();
+    assertEquals(List.of("Graz", "Styria", "8010", "AT"),
+        List.of(place.getCity(), place.getStateOrProvince(), place.getPostalCode(), place.getCountryName()));
+    ClaimedRole role = (ClaimedRole) sp.getSignedSignatureProperties().getSignerRole().getClaimedRoles().get(0);
+    assertEquals("Tester", ((DOMStructure) role.getContent().get(0)).getNode().getTextContent());
+    SignedDataObjectProperties dop2 = sp.getSignedDataObjectProperties();
+    DataObjectFormat dof = (DataObjectFormat) dop2.getDataObjectFormats().get(0);
+    assertEquals("text/xml", dof.getMIMEType());
+    assertEquals("#" + DOCUMENT_REFERENCE_ID, dof.getObjectReference().getURI());
+    CommitmentTypeIndication cti = (CommitmentTypeIndication) dop2.getCommitmentTypeIndications().get(0);
+    assertEquals("http://uri.etsi.org/01903/v1.2.2#ProofOfOrigin", cti.getCommitmentTypeId().getIdentifier().getURI());
+    assertEquals("adots", ((XAdESTimeStamp) dop2.getAllDataObjectsTimeStamps().get(0)).getId());
+    assertEquals("idots", ((XAdESTimeStamp) dop2.getIndividualDataObjectsTimeStamps().get(0)).getId());
+
+    assertVerified(verifyBES(doc));
+  }
+
+  @Test
+  void reportsChangedDocumentAndFutureSigningTime() throws Exception {
+    Document doc = parse(toXml(sign(document(), null, null, null, null, null)));
+    Node item = doc.getDocumentElement().getFirstChild();
+    item.setTextContent("changed");
+    assertFailed(verifyBES(doc), BES.Result.dsig_core_validation_failed);
+
+    doc = parse(toXml(sign(document(), new Date(System.currentTimeMillis() + DAY), null, null, null, null)));
+    assertFailed(verifyBES(doc), "is in the future");
+  }
+}
