@@ -144,6 +144,12 @@ public final class XAdESTestSupport {
    */
   public static Document sign(Document doc, Date signingTime, SignaturePolicyIdentifier policy, SignatureProductionPlace place, SignerRole role,
       SignedDataObjectProperties dataObjectProperties) throws Exception {
+    return sign(doc, signingTime, policy, place, role, dataObjectProperties, List.of(SIGNER_CERT));
+  }
+
+  /** As above, with the given certificates and CRLs in ds:KeyInfo/ds:X509Data. */
+  public static Document sign(Document doc, Date signingTime, SignaturePolicyIdentifier policy, SignatureProductionPlace place, SignerRole role,
+      SignedDataObjectProperties dataObjectProperties, List x509Data) throws Exception {
     QualifyingPropertiesFactory f = factory();
     DigestMethodImpl sha = new DigestMethodImpl(DigestMethod.SHA256);
     SigningCertificate sc = f.newSigningCertificate(List.of(f.newCertID(null, SIGNER_CERT, sha)));
@@ -155,7 +161,7 @@ public final class XAdESTestSupport {
         new ReferenceImpl("#" + SIGNED_PROPERTIES_ID, sha, List.of(), SignedProperties.REFERENCE_TYPE, null));
     SignedInfoImpl si = new SignedInfoImpl(new CanonicalizationMethodImpl(CanonicalizationMethod.INCLUSIVE),
         new SignatureMethodImpl(SignatureMethod.ECDSA_SHA256), refs, null);
-    XAdESSignatureImpl sig = new XAdESSignatureImpl(si, new KeyInfoImpl(List.of(new X509DataImpl(List.of(SIGNER_CERT))), null),
+    XAdESSignatureImpl sig = new XAdESSignatureImpl(si, new KeyInfoImpl(List.of(new X509DataImpl(x509Data)), null),
         List.of(new XMLObjectImpl(List.of(qp), null, null, null)), SIGNATURE_ID, null);
     sig.sign(signContext(doc.getDocumentElement()));
     return doc;

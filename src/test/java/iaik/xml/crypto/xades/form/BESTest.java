@@ -23,6 +23,10 @@ import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -111,5 +115,18 @@ class BESTest {
 
     doc = parse(toXml(sign(document(), new Date(System.currentTimeMillis() + DAY), null, null, null, null)));
     assertFailed(verifyBES(doc), "is in the future");
+  }
+
+  @Test
+  void reportsSignerRevokedOrNotYetValidAtSigningTime() throws Exception {
+    Date now = new Date();
+    X509v2CRLBuilder crl = new X509v2CRLBuilder(X500Name.getInstance(CA_CERT.getSubjectX500Principal().getEncoded()), now);
+    crl.addCRLEntry(SIGNER_CERT.getSerialNumber(), new Date(now.getTime() - DAY), CRLReason.keyCompromise);
+    iaik.x509.X509CRL revocation = new iaik.x509.X509CRL(crl.build(new JcaContentSignerBuilder("SHA256withECDSA").build(CA_KEYS.getPrivate())).getEncoded());
+    Document doc = parse(toXml(sign(document(), new Date(now.getTime() - 1000), null, null, null, null, List.of(SIGNER_CERT, revocation))));
+    assertFailed(verifyBES(doc), "PKI verification at");
+
+    doc = parse(toXml(sign(document(), new Date(now.getTime() - 20 * DAY), null, null, null, null)));
+    assertFailed(verifyBES(doc), "PKI verification at");
   }
 }
