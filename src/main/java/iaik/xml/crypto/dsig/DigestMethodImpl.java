@@ -1,27 +1,20 @@
 package iaik.xml.crypto.dsig;
 
-import iaik.xml.crypto.dom.DOMStructure;
-
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.DigestMethod;
-import javax.xml.crypto.dsig.XMLSignature;
 
-import org.w3c.dom.Attr;
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
  * A ds:DigestMethod, mapping its URI to a <code>MessageDigest</code>.
  */
-public class DigestMethodImpl extends DOMStructure implements DigestMethod {
+public class DigestMethodImpl extends AlgorithmMethodImpl implements DigestMethod {
 
   private static final Map NAMES = new HashMap();
 
@@ -38,11 +31,8 @@ public class DigestMethodImpl extends DOMStructure implements DigestMethod {
     NAMES.put("http://www.w3.org/2001/04/xmldsig-more#md5", "MD5");
   }
 
-  private String algorithm_;
-
   public DigestMethodImpl(String algorithm) {
-    if (algorithm == null) throw new NullPointerException("Argument 'algorithm' must not be null");
-    algorithm_ = algorithm;
+    super(algorithm);
   }
 
   public DigestMethodImpl(DOMCryptoContext context, Node node) throws MarshalException {
@@ -54,34 +44,10 @@ public class DigestMethodImpl extends DOMStructure implements DigestMethod {
     return "DigestMethod";
   }
 
-  public String getNamespace() {
-    return XMLSignature.XMLNS;
-  }
-
-  public String getAlgorithm() {
-    return algorithm_;
-  }
-
-  public AlgorithmParameterSpec getParameterSpec() {
-    return null;
-  }
-
   /** Returns a fresh <code>MessageDigest</code> for this algorithm. */
   public MessageDigest getMessageDigest() throws NoSuchAlgorithmException {
     String name = (String) NAMES.get(algorithm_);
     if (name == null) throw new NoSuchAlgorithmException("Unsupported digest algorithm " + algorithm_);
     return MessageDigest.getInstance(name);
-  }
-
-  protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context) throws MarshalException {
-    super.unmarshalAttributes(attributes, context);
-    Attr alg = (Attr) attributes.getNamedItemNS(null, "Algorithm");
-    if (alg == null) throw new MarshalException("Missing Algorithm attribute of DigestMethod");
-    algorithm_ = alg.getValue();
-  }
-
-  protected void marshalAttributes(DOMCryptoContext context, Element element) throws MarshalException {
-    super.marshalAttributes(context, element);
-    element.setAttributeNS(null, "Algorithm", algorithm_);
   }
 }

@@ -1,32 +1,25 @@
 package iaik.xml.crypto.dsig;
 
-import iaik.xml.crypto.dom.DOMStructure;
-
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.SignatureMethod;
-import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureException;
 
-import org.w3c.dom.Attr;
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
  * A ds:SignatureMethod, mapping its URI to a <code>java.security.Signature</code>. DSA and ECDSA
  * values use the r||s form of XML signatures (the JDK's P1363 formats).
  */
-public class SignatureMethodImpl extends DOMStructure implements SignatureMethod {
+public class SignatureMethodImpl extends AlgorithmMethodImpl implements SignatureMethod {
 
   private static final Map NAMES = new HashMap();
 
@@ -45,11 +38,8 @@ public class SignatureMethodImpl extends DOMStructure implements SignatureMethod
     NAMES.put(SignatureMethod.ECDSA_SHA512, "SHA512withECDSAinP1363Format");
   }
 
-  private String algorithm_;
-
   public SignatureMethodImpl(String algorithm) {
-    if (algorithm == null) throw new NullPointerException("Argument 'algorithm' must not be null");
-    algorithm_ = algorithm;
+    super(algorithm);
   }
 
   public SignatureMethodImpl(DOMCryptoContext context, Node node) throws MarshalException {
@@ -59,18 +49,6 @@ public class SignatureMethodImpl extends DOMStructure implements SignatureMethod
 
   public String getLocalName() {
     return "SignatureMethod";
-  }
-
-  public String getNamespace() {
-    return XMLSignature.XMLNS;
-  }
-
-  public String getAlgorithm() {
-    return algorithm_;
-  }
-
-  public AlgorithmParameterSpec getParameterSpec() {
-    return null;
   }
 
   private Signature getSignature() throws XMLSignatureException {
@@ -105,17 +83,5 @@ public class SignatureMethodImpl extends DOMStructure implements SignatureMethod
     } catch (GeneralSecurityException | ClassCastException e) {
       throw new XMLSignatureException(e);
     }
-  }
-
-  protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context) throws MarshalException {
-    super.unmarshalAttributes(attributes, context);
-    Attr alg = (Attr) attributes.getNamedItemNS(null, "Algorithm");
-    if (alg == null) throw new MarshalException("Missing Algorithm attribute of SignatureMethod");
-    algorithm_ = alg.getValue();
-  }
-
-  protected void marshalAttributes(DOMCryptoContext context, Element element) throws MarshalException {
-    super.marshalAttributes(context, element);
-    element.setAttributeNS(null, "Algorithm", algorithm_);
   }
 }

@@ -2,7 +2,6 @@ package iaik.xml.crypto.dsig;
 
 import iaik.xml.crypto.XMLCryptoProvider;
 import iaik.xml.crypto.dom.DOMNodeSetData;
-import iaik.xml.crypto.dom.DOMStructure;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +38,6 @@ import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -48,11 +46,9 @@ import org.w3c.dom.Node;
  * <code>TransformService</code>, the ones of {@link XMLCryptoProvider} (canonicalization, base64)
  * first, then any installed provider. Node-set results are {@link DOMNodeSetData}.
  */
-public class TransformImpl extends DOMStructure implements Transform {
+public class TransformImpl extends AlgorithmMethodImpl implements Transform {
 
   static final Provider PROVIDER = new XMLCryptoProvider();
-
-  protected String algorithm_;
 
   private TransformParameterSpec params_;
 
@@ -63,8 +59,7 @@ public class TransformImpl extends DOMStructure implements Transform {
   }
 
   public TransformImpl(String algorithm, TransformParameterSpec params) {
-    if (algorithm == null) throw new NullPointerException("Argument 'algorithm' must not be null");
-    algorithm_ = algorithm;
+    super(algorithm);
     params_ = params;
   }
 
@@ -75,14 +70,6 @@ public class TransformImpl extends DOMStructure implements Transform {
 
   public String getLocalName() {
     return "Transform";
-  }
-
-  public String getNamespace() {
-    return XMLSignature.XMLNS;
-  }
-
-  public String getAlgorithm() {
-    return algorithm_;
   }
 
   public AlgorithmParameterSpec getParameterSpec() {
@@ -112,13 +99,6 @@ public class TransformImpl extends DOMStructure implements Transform {
     return service_;
   }
 
-  protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context) throws MarshalException {
-    super.unmarshalAttributes(attributes, context);
-    Attr alg = (Attr) attributes.getNamedItemNS(null, "Algorithm");
-    if (alg == null) throw new MarshalException("Missing Algorithm attribute of " + getLocalName());
-    algorithm_ = alg.getValue();
-  }
-
   protected void unmarshalElement(DOMCryptoContext context, Element element) throws MarshalException {
     super.unmarshalElement(context, element);
     if (Transform.ENVELOPED.equals(algorithm_)) return;
@@ -129,11 +109,6 @@ public class TransformImpl extends DOMStructure implements Transform {
     } catch (InvalidAlgorithmParameterException e) {
       throw new MarshalException(e);
     }
-  }
-
-  protected void marshalAttributes(DOMCryptoContext context, Element element) throws MarshalException {
-    super.marshalAttributes(context, element);
-    element.setAttributeNS(null, "Algorithm", algorithm_);
   }
 
   public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException {

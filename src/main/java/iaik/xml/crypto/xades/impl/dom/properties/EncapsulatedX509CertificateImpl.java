@@ -1,38 +1,24 @@
 package iaik.xml.crypto.xades.impl.dom.properties;
 
-import iaik.xml.crypto.utils.DOMUtils;
 import iaik.xml.crypto.xades.EncapsulatedX509Certificate;
-import iaik.xml.crypto.xades.dom.XadesDOMStructure;
 
 import java.security.cert.X509Certificate;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
 
-import org.w3c.dom.Attr;
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
  * XML Marshaling of EncapsulatedX509Certificate element to DOM: a DER encoded X.509 certificate
  * as base64 text with optional Id and Encoding attributes.
  */
-public class EncapsulatedX509CertificateImpl extends XadesDOMStructure implements EncapsulatedX509Certificate {
-
-  /**
-   * The DER encoding.
-   */
-  private byte[] encoded;
+public class EncapsulatedX509CertificateImpl extends EncapsulatedPKIDataImpl implements EncapsulatedX509Certificate {
 
   /**
    * The certificate, an iaik.x509.X509Certificate.
    */
   private X509Certificate certificate;
-
-  private String id;
-
-  private String encoding;
 
   /**
    * Creates an EncapsulatedX509Certificate.
@@ -45,6 +31,7 @@ public class EncapsulatedX509CertificateImpl extends XadesDOMStructure implement
    *          the optional Encoding attribute.
    */
   public EncapsulatedX509CertificateImpl(X509Certificate certificate, String id, String encoding) {
+    super(id, encoding);
     if (certificate == null) {
       throw new NullPointerException("Argument 'certificate' must not be null");
     }
@@ -55,8 +42,6 @@ public class EncapsulatedX509CertificateImpl extends XadesDOMStructure implement
     } catch (Exception e) {
       throw new IllegalArgumentException("Failed to encode certificate: " + e.getMessage(), e);
     }
-    this.id = id;
-    this.encoding = encoding;
   }
 
   /**
@@ -81,53 +66,11 @@ public class EncapsulatedX509CertificateImpl extends XadesDOMStructure implement
     return certificate;
   }
 
-  public String getId() {
-    return id;
-  }
-
-  public String getEncoding() {
-    return encoding;
-  }
-
   public String getLocalName() {
     return "EncapsulatedX509Certificate";
   }
 
-  public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException {
-    Node node = super.marshal(context, parent, nextSibling);
-    addBytesToElement((Element) node, encoded, context);
-    return node;
-  }
-
-  protected void marshalAttributes(DOMCryptoContext context, Element element) throws MarshalException {
-    super.marshalAttributes(context, element);
-    if (encoding != null) {
-      Attr attr = DOMUtils.getOwnerDocument(element).createAttributeNS("", "Encoding");
-      attr.setValue(encoding);
-      element.setAttributeNodeNS(attr);
-    }
-  }
-
-  protected Attr marshalIDAttribute(DOMCryptoContext context, Element element) {
-    super.marshalIDAttribute(context, element);
-    if (id != null) {
-      Attr attr = DOMUtils.getOwnerDocument(element).createAttributeNS("", "Id");
-      attr.setValue(id);
-      return attr;
-    }
-    return null;
-  }
-
-  protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context) throws MarshalException {
-    id = unmarshalIDAttribute(attributes, context, "Id");
-    Attr encodingAttr = (Attr) attributes.getNamedItemNS(null, "Encoding");
-    encoding = (encodingAttr != null) ? encodingAttr.getValue() : null;
-    super.unmarshalAttributes(attributes, context);
-  }
-
-  protected void unmarshalElement(DOMCryptoContext context, Element element) throws MarshalException {
-    super.unmarshalElement(context, element);
-    encoded = getBytesFromElement(element);
+  protected void decode(byte[] encoded) throws MarshalException {
     try {
       certificate = new iaik.x509.X509Certificate(encoded);
     } catch (Exception e) {
