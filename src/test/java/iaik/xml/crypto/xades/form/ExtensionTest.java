@@ -64,7 +64,7 @@ class ExtensionTest {
 
   private static final DigestMethodImpl SHA256 = new DigestMethodImpl(DigestMethod.SHA256);
 
-  /** Whole seconds, one second back, so a time stamp taken later lies strictly after it. */
+  /** One second back, so a time stamp taken later lies strictly after it. */
   private static final Date SIGNING_TIME = new Date(System.currentTimeMillis() / 1000 * 1000 - 1000);
 
   private static QualifyingPropertiesFactory f;
@@ -183,15 +183,18 @@ class ExtensionTest {
     assertVerified(new XL(new BES.Result(), validator()), withValidationValues());
   }
 
-  @Test
-  void archiveTimeStampsMakeA() throws Exception {
-    Document doc = extend(withValidationValues(), (s, c) -> {
+  private static Document archived() throws Exception {
+    return extend(withValidationValues(), (s, c) -> {
       s.appendArchiveTimeStamp(f.newArchiveTimeStamp(null, "ats", null), c);
       s.appendTimeStampValidationData(f.newTimeStampValidationData(List.of(f.newEncapsulatedX509Certificate(tsa().getCertificate(), null, null)),
           null, null, null, null, "#ats"), c);
       s.appendArchiveTimeStamp(new ArchiveTimeStamp132Impl(null, null, "ats132", null), c);
     });
-    assertVerified(new A(new BES.Result(), validator()), doc);
+  }
+
+  @Test
+  void archiveTimeStampsMakeA() throws Exception {
+    assertVerified(new A(new BES.Result(), validator()), archived());
   }
 
   @Test
@@ -238,5 +241,13 @@ class ExtensionTest {
     BES.Result r = verify(new T(new BES.Result(), validator()), doc);
     assertEquals(Boolean.FALSE, r.verifedSucessfully());
     assertTrue(Arrays.stream(r.getFailReasons()).map(t -> (Object[]) t).anyMatch(t -> "SignatureTimeStamp verification failed".equals(t[1])));
+
+    // the archive time stamps cover the RevocationValues; the report shows their tokens
+    doc = archived();
+    ((Element) doc.getElementsByTagNameNS(XADES_NS, "RevocationValues").item(0)).setAttribute("Note", "changed");
+    r = verify(new A(new BES.Result(), validator()), doc);
+    assertEquals(Boolean.FALSE, r.verifedSucessfully());
+    assertTrue(Arrays.stream(r.getFailReasons()).map(t -> (Object[]) t).anyMatch(t -> " ArchiveTimeStamp invalid ".equals(t[1])));
+    assertEquals("Failed", r.getTestedReport().getDocumentElement().getLocalName());
   }
 }
