@@ -5,14 +5,6 @@ public class CodingException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
-  public CodingException() {
-    super();
-  }
-
-  public CodingException(String message) {
-    super(message);
-  }
-
   public CodingException(String message, Throwable cause) {
     super(message, cause);
   }

@@ -5,14 +5,6 @@ public class CMSException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
-  public CMSException() {
-    super();
-  }
-
-  public CMSException(String message) {
-    super(message);
-  }
-
   public CMSException(String message, Throwable cause) {
     super(message, cause);
   }

@@ -5,14 +5,6 @@ public class CMSParsingException extends CMSException {
 
   private static final long serialVersionUID = 1L;
 
-  public CMSParsingException() {
-    super();
-  }
-
-  public CMSParsingException(String message) {
-    super(message);
-  }
-
   public CMSParsingException(String message, Throwable cause) {
     super(message, cause);
   }

@@ -4,16 +4,4 @@ package iaik.pki;
 public class PKIException extends Exception {
 
   private static final long serialVersionUID = 1L;
-
-  public PKIException() {
-    super();
-  }
-
-  public PKIException(String message) {
-    super(message);
-  }
-
-  public PKIException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

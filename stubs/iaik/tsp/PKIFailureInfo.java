@@ -33,8 +33,4 @@ public class PKIFailureInfo {
     }
     return sb.length() == 0 ? "none" : sb.toString();
   }
-
-  public String toString() {
-    return getFailureInfo();
-  }
 }

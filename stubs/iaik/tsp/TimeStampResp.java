@@ -35,6 +35,6 @@ public class TimeStampResp {
 
   public PKIStatusInfo getPKIStatusInfo() {
     int failInfo = response_.getFailInfo() == null ? 0 : response_.getFailInfo().intValue();
-    return new PKIStatusInfo(response_.getStatus(), response_.getStatusString(), new PKIFailureInfo(failInfo));
+    return new PKIStatusInfo(new PKIFailureInfo(failInfo));
   }
 }

@@ -5,14 +5,6 @@ public class TspVerificationException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
-  public TspVerificationException() {
-    super();
-  }
-
-  public TspVerificationException(String message) {
-    super(message);
-  }
-
   public TspVerificationException(String message, Throwable cause) {
     super(message, cause);
   }

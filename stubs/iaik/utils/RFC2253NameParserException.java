@@ -5,10 +5,6 @@ public class RFC2253NameParserException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
-  public RFC2253NameParserException() {
-    super();
-  }
-
   public RFC2253NameParserException(String message) {
     super(message);
   }

@@ -5,10 +5,6 @@ public class X509ExtensionInitException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
-  public X509ExtensionInitException() {
-    super();
-  }
-
   public X509ExtensionInitException(String message) {
     super(message);
   }

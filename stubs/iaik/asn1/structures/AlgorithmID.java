@@ -48,16 +48,4 @@ public class AlgorithmID {
       return MessageDigest.getInstance(getName());
     }
   }
-
-  public boolean equals(Object o) {
-    return o instanceof AlgorithmID && oid_.equals(((AlgorithmID) o).oid_);
-  }
-
-  public int hashCode() {
-    return oid_.hashCode();
-  }
-
-  public String toString() {
-    return getName();
-  }
 }

@@ -31,13 +31,6 @@ public class Name implements Principal {
   }
 
   /**
-   * Returns the DER encoding of this name.
-   */
-  public byte[] getEncoded() {
-    return principal_.getEncoded();
-  }
-
-  /**
    * Returns this name as RFC 2253 string.
    */
   public String getRFC2253String() throws RFC2253NameParserException {

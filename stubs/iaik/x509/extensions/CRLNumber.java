@@ -20,8 +20,4 @@ public class CRLNumber {
   public BigInteger getCRLNumber() {
     return number_;
   }
-
-  public String toString() {
-    return "CRLNumber: " + number_;
-  }
 }

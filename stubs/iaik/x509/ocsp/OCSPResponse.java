@@ -1,7 +1,6 @@
 // Stand-in for the maker's iaik.x509 library: an OCSP response (RFC 6960).
 package iaik.x509.ocsp;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -26,17 +25,7 @@ public class OCSPResponse {
    * @throws UnknownResponseException if the response is not a basic OCSP response
    */
   public OCSPResponse(InputStream in) throws IOException, UnknownResponseException {
-    this(in.readAllBytes());
-  }
-
-  /**
-   * Parses a DER encoded OCSP response.
-   *
-   * @throws IOException if the data is no OCSP response
-   * @throws UnknownResponseException if the response is not a basic OCSP response
-   */
-  public OCSPResponse(byte[] encoded) throws IOException, UnknownResponseException {
-    encoded_ = encoded.clone();
+    encoded_ = in.readAllBytes();
     try {
       response_ = org.bouncycastle.asn1.ocsp.OCSPResponse.getInstance(encoded_);
     } catch (IllegalArgumentException e) {

@@ -1,7 +1,6 @@
 // Stand-in for the maker's iaik.x509 library: the typed content of an OCSP response.
 package iaik.x509.ocsp;
 
-import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 
 /**
@@ -25,14 +24,12 @@ public class ResponseBytes {
   }
 
   /**
-   * Returns the response: a {@link BasicOCSPResponse} for the basic type, else the encoded response.
+   * Returns the response, a {@link BasicOCSPResponse} (OCSPResponse accepts only that type).
    */
   public synchronized Object getResponse() {
     if (response_ == null) {
-      byte[] octets = bytes_.getResponse().getOctets();
-      response_ = OCSPObjectIdentifiers.id_pkix_ocsp_basic.equals(bytes_.getResponseType())
-          ? new BasicOCSPResponse(new BasicOCSPResp(org.bouncycastle.asn1.ocsp.BasicOCSPResponse.getInstance(octets)))
-          : (Object) octets;
+      response_ = new BasicOCSPResponse(new BasicOCSPResp(
+          org.bouncycastle.asn1.ocsp.BasicOCSPResponse.getInstance(bytes_.getResponse().getOctets())));
     }
     return response_;
   }

@@ -5,15 +5,7 @@ public class UnknownResponseException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
-  public UnknownResponseException() {
-    super();
-  }
-
   public UnknownResponseException(String message) {
     super(message);
-  }
-
-  public UnknownResponseException(String message, Throwable cause) {
-    super(message, cause);
   }
 }

@@ -5,15 +5,7 @@ public class TspTcpIpFormatException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
-  public TspTcpIpFormatException() {
-    super();
-  }
-
   public TspTcpIpFormatException(String message) {
     super(message);
-  }
-
-  public TspTcpIpFormatException(String message, Throwable cause) {
-    super(message, cause);
   }
 }

@@ -3,7 +3,6 @@ package iaik.xml.crypto.dsig;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
-import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 
 import org.w3c.dom.Node;
 
@@ -15,10 +14,6 @@ public class CanonicalizationMethodImpl extends TransformImpl implements Canonic
 
   public CanonicalizationMethodImpl(String algorithm) {
     super(algorithm);
-  }
-
-  public CanonicalizationMethodImpl(String algorithm, C14NMethodParameterSpec params) {
-    super(algorithm, params);
   }
 
   public CanonicalizationMethodImpl(DOMCryptoContext context, Node node) throws MarshalException {

@@ -89,12 +89,10 @@ public class DOMUtils {
   }
 
   /**
-   * Base64-encodes the bytes; with a non-null line separator the text is broken into lines of 76
-   * characters.
+   * Base64-encodes the bytes in one line; callers pass a null line separator.
    */
   public static String bytesToBase64String(byte[] bytes, String lineSeparator) throws IOException {
-    Base64.Encoder enc = lineSeparator == null ? Base64.getEncoder() : Base64.getMimeEncoder(76, lineSeparator.getBytes("US-ASCII"));
-    return enc.encodeToString(bytes);
+    return Base64.getEncoder().encodeToString(bytes);
   }
 
   /**
@@ -145,14 +143,10 @@ public class DOMUtils {
   }
 
   /**
-   * Creates a new namespace aware document; with a null qualified name it is empty.
+   * Creates a new, empty, namespace aware document; callers pass null for all arguments.
    */
   public static Document newDocument(String namespaceURI, String qualifiedName, DocumentType doctype) throws ParserConfigurationException {
-    DocumentBuilder builder = newBuilder();
-    if (qualifiedName == null) {
-      return builder.newDocument();
-    }
-    return builder.getDOMImplementation().createDocument(namespaceURI, qualifiedName, doctype);
+    return newBuilder().newDocument();
   }
 
   /**

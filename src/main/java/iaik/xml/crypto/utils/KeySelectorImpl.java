@@ -58,7 +58,7 @@ public class KeySelectorImpl extends KeySelector {
         }
       }
     }
-    return select(new KeyInfoHints(keyInfo, purpose, method, context), results);
+    return select(new KeyInfoHints(), results);
   }
 
   /**
@@ -141,33 +141,6 @@ public class KeySelectorImpl extends KeySelector {
    * The arguments of a key selection.
    */
   public static class KeyInfoHints {
-    private final KeyInfo keyInfo_;
-    private final Purpose purpose_;
-    private final AlgorithmMethod method_;
-    private final XMLCryptoContext context_;
-
-    public KeyInfoHints(KeyInfo keyInfo, Purpose purpose, AlgorithmMethod method, XMLCryptoContext context) {
-      keyInfo_ = keyInfo;
-      purpose_ = purpose;
-      method_ = method;
-      context_ = context;
-    }
-
-    public KeyInfo getKeyInfo() {
-      return keyInfo_;
-    }
-
-    public Purpose getPurpose() {
-      return purpose_;
-    }
-
-    public AlgorithmMethod getAlgorithmMethod() {
-      return method_;
-    }
-
-    public XMLCryptoContext getContext() {
-      return context_;
-    }
   }
 
   /**

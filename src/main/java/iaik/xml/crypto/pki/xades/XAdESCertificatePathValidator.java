@@ -23,11 +23,8 @@ import java.security.cert.X509CRLEntry;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -55,15 +52,8 @@ public class XAdESCertificatePathValidator {
    * @param trustedCertificates the trusted (root) certificates
    */
   public XAdESCertificatePathValidator(X509Certificate... trustedCertificates) {
-    this(Arrays.asList(trustedCertificates));
-  }
-
-  /**
-   * @param trustedCertificates the trusted (root) certificates (X509Certificate)
-   */
-  public XAdESCertificatePathValidator(Collection trustedCertificates) {
-    for (Iterator it = trustedCertificates.iterator(); it.hasNext();) {
-      trustAnchors_.add(new TrustAnchor((X509Certificate) it.next(), null));
+    for (int i = 0; i < trustedCertificates.length; i++) {
+      trustAnchors_.add(new TrustAnchor(trustedCertificates[i], null));
     }
   }
 

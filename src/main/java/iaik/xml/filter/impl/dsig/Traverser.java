@@ -14,23 +14,17 @@ import org.w3c.dom.Node;
  */
 public class Traverser implements Iterator {
 
-    private final boolean withComments_;
-
-    private final boolean withAttributes_;
-
     private final List stack_ = new ArrayList();
 
     /**
+     * Comments and attributes are always returned; callers pass true for both flags.
+     *
      * @param root the apex of the subtree
-     * @param withComments whether comment nodes are returned
-     * @param withAttributes whether attribute nodes are returned after their element
      */
     public Traverser(Node root, boolean withComments, boolean withAttributes) {
-        withComments_ = withComments;
-        withAttributes_ = withAttributes;
         if (root.getNodeType() == Node.DOCUMENT_NODE) {
             pushChildren(root);
-        } else if (withComments || root.getNodeType() != Node.COMMENT_NODE) {
+        } else {
             stack_.add(root);
         }
     }
@@ -46,11 +40,9 @@ public class Traverser implements Iterator {
         Node node = (Node) stack_.remove(stack_.size() - 1);
         if (node.getNodeType() == Node.ELEMENT_NODE) {
             pushChildren(node);
-            if (withAttributes_) {
-                NamedNodeMap attributes = node.getAttributes();
-                for (int i = attributes.getLength() - 1; i >= 0; i--) {
-                    stack_.add(attributes.item(i));
-                }
+            NamedNodeMap attributes = node.getAttributes();
+            for (int i = attributes.getLength() - 1; i >= 0; i--) {
+                stack_.add(attributes.item(i));
             }
         }
         return node;
@@ -58,10 +50,8 @@ public class Traverser implements Iterator {
 
     private void pushChildren(Node node) {
         for (Node child = node.getLastChild(); child != null; child = child.getPreviousSibling()) {
-            if (withComments_ || child.getNodeType() != Node.COMMENT_NODE) {
-                if (child.getNodeType() != Node.DOCUMENT_TYPE_NODE) {
-                    stack_.add(child);
-                }
+            if (child.getNodeType() != Node.DOCUMENT_TYPE_NODE) {
+                stack_.add(child);
             }
         }
     }

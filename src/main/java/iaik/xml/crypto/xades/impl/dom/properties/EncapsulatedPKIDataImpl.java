@@ -50,10 +50,6 @@ public abstract class EncapsulatedPKIDataImpl extends XadesDOMStructure {
     return id;
   }
 
-  public String getEncoding() {
-    return encoding;
-  }
-
   /**
    * Returns the bytes written as base64 text on marshal.
    */

@@ -67,11 +67,6 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
     id_ = id;
   }
 
-  public String getId()
-  {
-    return id_;
-  }
-
   public String getLocalName()
   {
     return "UnsignedSignatureProperties";
