@@ -1666,7 +1666,7 @@ public class BES extends Form {
               // A KeyInfo node that does not equal the current referenced node means the reference
               // leaves that node out of the digest, unless a subclass allows it to be skipped.
               if (!signedNode.equals(referencedSelectedNode)) {
-                if (!allowSkipSignedProperties((Node) signedNode, result_)) {
+                if (!allowSkipKeyInfo((Node) signedNode)) {
                   result_.addTested(new Object[] { Result.FAILED, reference,
                       "does not reference the Node (" + signedNode + ") of the KeyInfo" + " maybe a bad transform has bee used" });
                   return;
@@ -1777,6 +1777,7 @@ public class BES extends Form {
                   if (!allowSkipSignedProperties((Node) signedNode, result_)) {
                     result_.addTested(new Object[] { Result.FAILED, reference,
                         "does not reference the Node (" + signedNode + ") of the SignedProperties" + " maybe a bad transform has bee used" });
+                    signedNode = null;
                   }
                   else {
                     signedNode = null;

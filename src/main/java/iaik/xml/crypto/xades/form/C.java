@@ -252,8 +252,7 @@ public class C extends T {
 	/**
 	 * Resolves each CompleteCertificateRefs and CompleteRevocationRefs entry to a concrete value.
 	 * Resolved values are mapped back to their reference, and unresolved references are queued.
-	 * validate() reports only the CRL, OCSP and other queues; unresolved certificate references
-	 * are collected but not reported there.
+	 * validate() reports each queue.
 	 */
 	protected void afterCoreValidation(XAdESSignature xmlSignature, XMLValidateContext context) throws XMLSignatureException {
 		CertID[] certRefs = getCompleteCertificateRefs(xmlSignature);
@@ -312,6 +311,9 @@ public class C extends T {
 		
 		checkPendingRefs();
 
+		for (Iterator it = unsatisfiedCertificateRef_.iterator(); it.hasNext();) {
+			result_.addTested(new Object[]{BES.Result.FAILED, "Failed to retrieve the certificate of CertID ", it.next()});
+		}
 		// Each entry is reported as FAILED together with the referencing object, so the result
 		// lists which reference was left without a value.
 		Iterator iterator = unsatisfiedCrlRef_.iterator();

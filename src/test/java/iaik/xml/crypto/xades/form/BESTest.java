@@ -118,6 +118,15 @@ class BESTest {
   }
 
   @Test
+  void reportsSignedPropertiesNodeLeftOutOfTheReference() throws Exception {
+    // the bare-name reference to the SignedProperties leaves comments out
+    Document doc = parse(toXml(sign(document(), null, null, null, null, null)));
+    Node ssp = doc.getElementsByTagNameNS(XADES_NS, "SignedSignatureProperties").item(0);
+    ssp.insertBefore(doc.createComment("not signed"), ssp.getFirstChild());
+    assertFailed(verifyBES(doc), "of the SignedProperties");
+  }
+
+  @Test
   void reportsSignerRevokedOrNotYetValidAtSigningTime() throws Exception {
     Date now = new Date();
     X509v2CRLBuilder crl = new X509v2CRLBuilder(X500Name.getInstance(CA_CERT.getSubjectX500Principal().getEncoded()), now);

@@ -166,7 +166,16 @@ class ExtensionTest {
 
   @Test
   void validationRefsMakeCWithTheDataBesideTheDocument() throws Exception {
-    assertVerified(new C(new BES.Result(), validator()), besideFiles(withValidationRefs(withSignatureTimeStamp(), null)));
+    Document doc = withValidationRefs(withSignatureTimeStamp(), null);
+    assertVerified(new C(new BES.Result(), validator()), besideFiles(doc));
+
+    // a referenced certificate that cannot be found fails C
+    besideFiles(doc);
+    Files.delete(dir.resolve("ca.crt"));
+    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+    dbf.setNamespaceAware(true);
+    BES.Result r = verify(new C(new BES.Result(), validator()), dbf.newDocumentBuilder().parse(dir.resolve("signed.xml").toFile()));
+    assertEquals(Boolean.FALSE, r.verifedSucessfully());
   }
 
   @Test
