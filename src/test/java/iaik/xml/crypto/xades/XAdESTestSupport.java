@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -76,7 +77,7 @@ public final class XAdESTestSupport {
     try {
       CA_KEYS = tsa.TimeStampAuthority.newKeyPair();
       SIGNER_KEYS = tsa.TimeStampAuthority.newKeyPair();
-      CA_CERT = certificate("CN=Test CA,O=Test,C=AT", CA_KEYS, CA_KEYS.getPrivate(), 1, true, KeyUsage.keyCertSign | KeyUsage.cRLSign);
+      CA_CERT = certificate("CN=Test CA", CA_KEYS, CA_KEYS.getPrivate(), 1, true, KeyUsage.keyCertSign | KeyUsage.cRLSign);
       SIGNER_CERT = certificate("CN=Signer,O=Test,C=AT", SIGNER_KEYS, CA_KEYS.getPrivate(), 2, false,
           KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
     } catch (Exception e) {
@@ -87,11 +88,11 @@ public final class XAdESTestSupport {
   private XAdESTestSupport() {
   }
 
-  /** A certificate with issuer name CN=Test CA, signed with issuerKey (the CA itself when that is its own key). */
+  /** A certificate with the one-RDN issuer name CN=Test CA, signed with issuerKey (the CA itself when that is its own key). */
   public static iaik.x509.X509Certificate certificate(String subject, KeyPair keys, PrivateKey issuerKey, long serial, boolean ca,
       int keyUsage) throws Exception {
     long now = System.currentTimeMillis();
-    JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Principal("CN=Test CA,O=Test,C=AT"), BigInteger.valueOf(serial),
+    JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Principal("CN=Test CA"), BigInteger.valueOf(serial),
         new Date(now - 10 * DAY), new Date(now + 365 * DAY), new X500Principal(subject), keys.getPublic());
     b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
     b.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
@@ -147,12 +148,19 @@ public final class XAdESTestSupport {
     return sign(doc, signingTime, policy, place, role, dataObjectProperties, List.of(SIGNER_CERT));
   }
 
-  /** As above, with the given certificates and CRLs in ds:KeyInfo/ds:X509Data. */
+  /**
+   * As above, with the given certificates and CRLs in ds:KeyInfo/ds:X509Data, and CertIDs for the
+   * signer and the further certificates in SigningCertificate.
+   */
   public static Document sign(Document doc, Date signingTime, SignaturePolicyIdentifier policy, SignatureProductionPlace place, SignerRole role,
-      SignedDataObjectProperties dataObjectProperties, List x509Data) throws Exception {
+      SignedDataObjectProperties dataObjectProperties, List x509Data, iaik.x509.X509Certificate... furtherCertificates) throws Exception {
     QualifyingPropertiesFactory f = factory();
     DigestMethodImpl sha = new DigestMethodImpl(DigestMethod.SHA256);
-    SigningCertificate sc = f.newSigningCertificate(List.of(f.newCertID(null, SIGNER_CERT, sha)));
+    List<CertID> certIDs = new ArrayList<>(List.of(f.newCertID(null, SIGNER_CERT, sha)));
+    for (iaik.x509.X509Certificate c : furtherCertificates) {
+      certIDs.add(f.newCertID(null, c, sha));
+    }
+    SigningCertificate sc = f.newSigningCertificate(certIDs);
     SignedSignatureProperties ssp = f.newSignedSignatureProperties(f.newSigningTime(signingTime == null ? new Date() : signingTime), sc,
         policy, place, role, null);
     SignedProperties sp = f.newSignedProperties(ssp, dataObjectProperties, SIGNED_PROPERTIES_ID);
@@ -205,10 +213,7 @@ public final class XAdESTestSupport {
     return (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
   }
 
-  /**
-   * A validate context with a file base URI: BES looks for issuer certificates next to it and
-   * throws on a null base URI.
-   */
+  /** A validate context with a file base URI: BES looks for issuer certificates next to it. */
   public static DOMValidateContext validateContext(Document doc) {
     DOMValidateContext ctx = new DOMValidateContext(new KeySelectorImpl(), signatureElement(doc));
     ctx.setBaseURI(baseDir().toURI().toString());

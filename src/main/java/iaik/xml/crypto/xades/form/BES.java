@@ -1167,8 +1167,10 @@ public class BES extends Form {
             + "match the key used for verification(", keyUsedForVerification_, "\n The certificates are:\n",
             signingCertificteUsedForVerification_, "\nand\n", client });
       }
-      //No need to waste time on this if the key does not match.
-      loadIssuerCertificates(validateContext.getBaseURI() + "/" + certID.getURI(), client);
+      //No need to waste time on this if the key does not match; without a base URI there is nowhere to look.
+      if (validateContext.getBaseURI() != null) {
+        loadIssuerCertificates(validateContext.getBaseURI() + "/" + certID.getURI(), client);
+      }
     }
   }
 
@@ -1181,10 +1183,10 @@ public class BES extends Form {
       // the issuer certificate file is named after the issuer's CN
       //FIXME improve lookup (close al resources)
       String name = client.getIssuerDN().getName();
-      // Takes the text between the first "CN=" and the first comma of the issuer DN. Example:
-      // "CN=V3Root,O=X" gives "V3Root", which becomes "Root" below. A DN with no comma makes
-      // substring throw.
-      String f = name.substring(name.indexOf("CN=") + 3, name.indexOf(','));
+      // Takes the text after the first "CN=" up to the next comma or the end of the issuer DN.
+      // Example: "CN=V3Root,O=X" gives "V3Root", which becomes "Root" below.
+      int cn = name.indexOf("CN=") + 3, comma = name.indexOf(',', cn);
+      String f = name.substring(cn, comma < 0 ? name.length() : comma);
       // strip a leading "V3" from the name
       if (f.startsWith("V3")) {
         f = f.substring(2);
@@ -1844,10 +1846,10 @@ public class BES extends Form {
   /**************************************************************************/
 
   protected static File[] getColocatedFiles(DOMStructure structure, FilenameFilter filter, XMLValidateContext validateContext) {
-    // A document base URI that is not a plain path gives a File that cannot be listed, and files
-    // falls back to empty.
+    // A document base URI that is null or not a plain path gives no File that can be listed, and
+    // files falls back to empty.
     String baseURI = structure.getNode().getOwnerDocument().getBaseURI();
-    File[] files = new File(baseURI).listFiles(filter);
+    File[] files = baseURI == null ? null : new File(baseURI).listFiles(filter);
     if (files == null) {
       files = new File[0];
     }
@@ -1866,9 +1868,11 @@ public class BES extends Form {
           uri = uri.getParentFile();
         }
         if (uri != null) {
-          // listFiles returns null if the directory cannot be read; moreFiles.length would then
-          // throw.
+          // listFiles returns null if the directory cannot be read; that falls back to empty.
           File[] moreFiles = uri.listFiles(filter);
+          if (moreFiles == null) {
+            moreFiles = new File[0];
+          }
           File[] f = new File[files.length + moreFiles.length];
           // Files next to the validation context's document come first, so they are matched before
           // those next to the CertID's own document.

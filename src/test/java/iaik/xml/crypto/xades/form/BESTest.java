@@ -3,6 +3,7 @@ package iaik.xml.crypto.xades.form;
 import static iaik.xml.crypto.xades.XAdESTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import iaik.xml.crypto.utils.KeySelectorImpl;
 import iaik.xml.crypto.xades.CertID;
 import iaik.xml.crypto.xades.ClaimedRole;
 import iaik.xml.crypto.xades.CommitmentTypeIndication;
@@ -137,5 +138,25 @@ class BESTest {
 
     doc = parse(toXml(sign(document(), new Date(now.getTime() - 20 * DAY), null, null, null, null)));
     assertFailed(verifyBES(doc), "PKI verification at");
+  }
+
+  @Test
+  void issuerLookupsWithoutBaseURIOrIssuerFilesGiveAVerdict() throws Exception {
+    // the signer's issuer CN=Test CA has one RDN, so its CN ends at the end of the name
+    Document doc = parse(toXml(sign(document(), new Date(System.currentTimeMillis() - 1000), null, null, null, null)));
+    assertVerified(verifyBES(doc));
+    DOMValidateContext ctx = new DOMValidateContext(new KeySelectorImpl(), signatureElement(doc));
+    assertVerified(new BES(new BES.Result(), validator()).validate(signature(ctx), ctx));
+
+    // SigningCertificate names the CA certificate, which is not in ds:KeyInfo; the document has no
+    // base URI, then one that names a directory that does not exist
+    doc = parse(toXml(sign(document(), new Date(System.currentTimeMillis() - 1000), null, null, null, null, List.of(SIGNER_CERT), CA_CERT)));
+    for (String documentURI : new String[] { null, "file:/nonexistent/dir/" }) {
+      doc.setDocumentURI(documentURI);
+      ctx = new DOMValidateContext(new KeySelectorImpl(), signatureElement(doc));
+      BES.Result r = new BES(new BES.Result(), validator()).validate(signature(ctx), ctx);
+      assertTrue(Arrays.deepToString(r.getTested()).contains("Incomplete, Could not find a certificate for, Issuer \", CN=Test CA,"),
+          Arrays.deepToString(r.getTested()));
+    }
   }
 }
