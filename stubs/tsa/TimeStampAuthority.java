@@ -145,11 +145,6 @@ public class TimeStampAuthority {
     return tlsCert_;
   }
 
-  /** Returns the serial number of the last token issued, or 0. */
-  public synchronized BigInteger getLastSerialNumber() {
-    return serial_;
-  }
-
   /**
    * Sets the digest algorithms (object identifiers) whose requests are accepted; others are
    * rejected with badAlg. By default all common digests are accepted.

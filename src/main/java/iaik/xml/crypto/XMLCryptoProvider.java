@@ -20,8 +20,6 @@ public class XMLCryptoProvider extends Provider {
     putTransform(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS, C14N + "InclusiveWithComments");
     putTransform(CanonicalizationMethod.EXCLUSIVE, C14N + "Exclusive");
     putTransform(CanonicalizationMethod.EXCLUSIVE_WITH_COMMENTS, C14N + "ExclusiveWithComments");
-    putTransform("http://www.w3.org/2006/12/xml-c14n11", C14N + "Inclusive11");
-    putTransform("http://www.w3.org/2006/12/xml-c14n11#WithComments", C14N + "Inclusive11WithComments");
     putTransform(Transform.BASE64, "iaik.xml.crypto.alg.transform.Base64TransformService");
     put("QualifyingPropertiesFactory.DOM", "iaik.xml.crypto.xades.impl.dom.QualifyingPropertiesFactoryImpl");
   }

@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.xml.XMLConstants;
-
 import javax.xml.crypto.Data;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.NodeSetData;
@@ -28,21 +26,13 @@ import javax.xml.crypto.dsig.TransformService;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
-import javax.xml.crypto.dsig.spec.XPathFilterParameterSpec;
-import javax.xml.namespace.NamespaceContext;
-import javax.xml.xpath.XPath;
-import javax.xml.xpath.XPathConstants;
-import javax.xml.xpath.XPathExpression;
-import javax.xml.xpath.XPathExpressionException;
-import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * A ds:Transform. The enveloped-signature and XPath transforms are done here on the node-set (the
- * XPath parameters are read and written by the JDK's service); all others go to a
+ * A ds:Transform. The enveloped-signature transform is done here on the node-set; all others go to a
  * <code>TransformService</code>, the ones of {@link XMLCryptoProvider} (canonicalization, base64)
  * first, then any installed provider. Node-set results are {@link DOMNodeSetData}.
  */
@@ -120,7 +110,6 @@ public class TransformImpl extends AlgorithmMethodImpl implements Transform {
 
   public Data transform(Data data, XMLCryptoContext context) throws TransformException {
     if (Transform.ENVELOPED.equals(algorithm_)) return envelopedTransform(data, context);
-    if (Transform.XPATH.equals(algorithm_)) return xpathTransform(data);
     TransformService ts = getTransformService();
     if (ts == null) throw new TransformException("Unsupported algorithm " + algorithm_);
     return toDOMNodeSetData(ts.transform(data, context));
@@ -154,39 +143,6 @@ public class TransformImpl extends AlgorithmMethodImpl implements Transform {
       }
     }
     return data;
-  }
-
-  /** Keeps the nodes for which the XPath expression is true. */
-  private Data xpathTransform(Data data) throws TransformException {
-    if (!(data instanceof NodeSetData)) throw new TransformException("XPath needs a node-set");
-    final XPathFilterParameterSpec spec = (XPathFilterParameterSpec) getParameterSpec();
-    XPath xpath = XPathFactory.newInstance().newXPath();
-    xpath.setNamespaceContext(new NamespaceContext() {
-      public String getNamespaceURI(String prefix) {
-        String uri = (String) spec.getNamespaceMap().get(prefix);
-        if (uri == null && getNode() != null) uri = getNode().lookupNamespaceURI(prefix);
-        return uri != null ? uri : XMLConstants.NULL_NS_URI;
-      }
-
-      public String getPrefix(String namespaceURI) {
-        return null;
-      }
-
-      public Iterator getPrefixes(String namespaceURI) {
-        return null;
-      }
-    });
-    try {
-      XPathExpression expression = xpath.compile(spec.getXPath());
-      List nodes = new ArrayList();
-      for (Iterator it = ((NodeSetData) data).iterator(); it.hasNext();) {
-        Node n = (Node) it.next();
-        if (((Boolean) expression.evaluate(n, XPathConstants.BOOLEAN)).booleanValue()) nodes.add(n);
-      }
-      return new DOMNodeSetData(nodes);
-    } catch (XPathExpressionException e) {
-      throw new TransformException(e);
-    }
   }
 
   /** Drops the ds:Signature holding this transform, and everything in it, from the node-set. */

@@ -10,11 +10,6 @@ import javax.xml.crypto.XMLStructure;
 public interface CertificateValues extends XMLStructure {
 
     /**
-     * Returns the Id of this element, possibly null.
-     */
-    public String getId();
-
-    /**
      * Returns the list of EncapsulatedX509Certificate and OtherCertificate objects.
      */
     public List getCertificates();

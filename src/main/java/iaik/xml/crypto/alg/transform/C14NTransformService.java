@@ -86,18 +86,4 @@ public abstract class C14NTransformService extends TransformService {
       super(CanonicalizationMethod.EXCLUSIVE_WITH_COMMENTS);
     }
   }
-
-  /** Canonical XML 1.1. */
-  public static final class Inclusive11 extends C14NTransformService {
-    public Inclusive11() {
-      super("http://www.w3.org/2006/12/xml-c14n11");
-    }
-  }
-
-  /** Canonical XML 1.1 with comments. */
-  public static final class Inclusive11WithComments extends C14NTransformService {
-    public Inclusive11WithComments() {
-      super("http://www.w3.org/2006/12/xml-c14n11#WithComments");
-    }
-  }
 }

@@ -55,8 +55,4 @@ public class Traverser implements Iterator {
             }
         }
     }
-
-    public void remove() {
-        throw new UnsupportedOperationException();
-    }
 }

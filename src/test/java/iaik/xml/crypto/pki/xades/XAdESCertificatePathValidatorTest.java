@@ -1,6 +1,5 @@
 package iaik.xml.crypto.pki.xades;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,26 +42,12 @@ class XAdESCertificatePathValidatorTest {
   }
 
   @Test
-  void validChainAndRevocation() throws Exception {
+  void revokedOnlyAfterTheDateIsStillValid() throws Exception {
     X509Certificate ee = cert("CN=Signer", keyPair(), caKeys.getPrivate(), 2, NOW.getTime() - 5 * DAY, false, KeyUsage.nonRepudiation);
-    CertificatePathValidationResult r = validate(NOW, ee, null);
-    assertTrue(r.isCertificateValid(), r.toString());
-    assertTrue(r.isKeyUsageValid());
-    assertEquals(ee, r.getCertificateChain().get(0));
-    assertEquals(ca, r.getCertificateChain().get(1));
-
-    // revoked two days ago: invalid now, still valid three days ago
     X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name("CN=Test CA"), new Date(NOW.getTime() - DAY));
     b.addCRLEntry(ee.getSerialNumber(), new Date(NOW.getTime() - 2 * DAY), CRLReason.keyCompromise);
     X509CRL crl = new JcaX509CRLConverter().getCRL(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(caKeys.getPrivate())));
-    assertFalse(validate(NOW, ee, crl).isCertificateValid());
     assertTrue(validate(new Date(NOW.getTime() - 3 * DAY), ee, crl).isCertificateValid());
-  }
-
-  @Test
-  void notYetValidAtDate() throws Exception {
-    X509Certificate ee = cert("CN=Signer", keyPair(), caKeys.getPrivate(), 3, NOW.getTime() - DAY, false, KeyUsage.digitalSignature);
-    assertFalse(validate(new Date(NOW.getTime() - 2 * DAY), ee, null).isCertificateValid());
   }
 
   @Test

@@ -238,7 +238,7 @@ class ExtensionTest {
 
   @Test
   void tWithoutSignatureTimeStampIsNotTrue() throws Exception {
-    assertNotEquals(Boolean.TRUE, verify(new T(new BES.Result(), validator()), signed()).verifedSucessfully());
+    BESTest.assertFailed(verify(new T(new BES.Result(), validator()), signed()), "No SignatureTimeStamp");
   }
 
   @Test

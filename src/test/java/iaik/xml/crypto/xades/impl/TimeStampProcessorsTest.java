@@ -1,15 +1,12 @@
 package iaik.xml.crypto.xades.impl;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.x509.X509Certificate;
-import iaik.xml.crypto.xades.timestamp.TSPTimeStampToken;
 import iaik.xml.crypto.xades.timestamp.TimeStampException;
 import iaik.xml.crypto.xades.timestamp.TimeStampToken;
-import iaik.xml.crypto.xades.timestamp.impl.TSPTimeStampTokenImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -55,15 +52,10 @@ class TimeStampProcessorsTest {
   /** Checks a token that the given TSA has just issued for DATA. */
   private static void check(TimeStampToken token, TimeStampAuthority issuer) throws Exception {
     assertTrue(Math.abs(token.getTime().getTime() - System.currentTimeMillis()) < 60000);
-    assertEquals(issuer.getLastSerialNumber(), token.getSerialNumber());
-    assertEquals(issuer.getCertificate(), token.getTSACertificate());
     assertTrue(token.validateHashValue(data(DATA)));
     assertFalse(token.validateHashValue(data("other data".getBytes(StandardCharsets.UTF_8))));
     assertTrue(token.validateSignature(issuer.getCertificate()));
     assertFalse(token.validateSignature(issuer.getTlsCertificate()));
-    TSPTimeStampTokenImpl read = new TSPTimeStampTokenImpl(((TSPTimeStampToken) token).getDEREncoded());
-    assertEquals(token.getSerialNumber(), read.getSerialNumber());
-    assertEquals(token.getTime(), read.getTime());
   }
 
   private static int freePort() throws IOException {

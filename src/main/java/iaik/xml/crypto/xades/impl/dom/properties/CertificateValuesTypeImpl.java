@@ -47,10 +47,6 @@ public abstract class CertificateValuesTypeImpl extends XadesDOMStructure {
     this.id = id;
   }
 
-  public String getId() {
-    return id;
-  }
-
   public List getCertificates() {
     return Collections.unmodifiableList(certificates);
   }

@@ -259,12 +259,6 @@ public abstract class XAdESTimeStampImpl extends XadesDOMStructure implements XA
     return false;
   }
 
-  /** Digests are part of the reference elements; no effect on its own. */
-  boolean isDigestIncluded()
-  {
-    return false;
-  }
-
   /**
    * Features 1 to 13 select the preceding unsigned signature properties of the respective
    * schema member (CounterSignature ... ArchiveTimeStamp) for {@link #getPreviousSiblingsInput}.
