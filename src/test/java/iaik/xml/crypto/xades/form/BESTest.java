@@ -44,6 +44,11 @@ class BESTest {
     return r;
   }
 
+  static BES.Result verifyBESWithoutBaseURI(Document doc) throws Exception {
+    DOMValidateContext ctx = new DOMValidateContext(new KeySelectorImpl(), signatureElement(doc));
+    return new BES(new BES.Result(), validator()).validate(signature(ctx), ctx);
+  }
+
   static void assertVerified(BES.Result r) throws Exception {
     assertEquals(Boolean.TRUE, r.verifedSucessfully(), Arrays.deepToString(r.getFailReasons()));
     assertEquals("Verified", r.getTestedReport().getDocumentElement().getLocalName());
@@ -145,16 +150,14 @@ class BESTest {
     // the signer's issuer CN=Test CA has one RDN, so its CN ends at the end of the name
     Document doc = parse(toXml(sign(document(), new Date(System.currentTimeMillis() - 1000), null, null, null, null)));
     assertVerified(verifyBES(doc));
-    DOMValidateContext ctx = new DOMValidateContext(new KeySelectorImpl(), signatureElement(doc));
-    assertVerified(new BES(new BES.Result(), validator()).validate(signature(ctx), ctx));
+    assertVerified(verifyBESWithoutBaseURI(doc));
 
     // SigningCertificate names the CA certificate, which is not in ds:KeyInfo; the document has no
     // base URI, then one that names a directory that does not exist
     doc = parse(toXml(sign(document(), new Date(System.currentTimeMillis() - 1000), null, null, null, null, List.of(SIGNER_CERT), CA_CERT)));
     for (String documentURI : new String[] { null, "file:/nonexistent/dir/" }) {
       doc.setDocumentURI(documentURI);
-      ctx = new DOMValidateContext(new KeySelectorImpl(), signatureElement(doc));
-      BES.Result r = new BES(new BES.Result(), validator()).validate(signature(ctx), ctx);
+      BES.Result r = verifyBESWithoutBaseURI(doc);
       assertTrue(Arrays.deepToString(r.getTested()).contains("Incomplete, Could not find a certificate for, Issuer \", CN=Test CA,"),
           Arrays.deepToString(r.getTested()));
     }

@@ -170,12 +170,9 @@ class ExtensionTest {
     assertVerified(new C(new BES.Result(), validator()), besideFiles(doc));
 
     // a referenced certificate that cannot be found fails C
-    besideFiles(doc);
+    Document written = besideFiles(doc);
     Files.delete(dir.resolve("ca.crt"));
-    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-    dbf.setNamespaceAware(true);
-    BES.Result r = verify(new C(new BES.Result(), validator()), dbf.newDocumentBuilder().parse(dir.resolve("signed.xml").toFile()));
-    assertEquals(Boolean.FALSE, r.verifedSucessfully());
+    assertEquals(Boolean.FALSE, verify(new C(new BES.Result(), validator()), written).verifedSucessfully());
   }
 
   @Test
