@@ -75,17 +75,11 @@ public class DOMExtensionContext extends DOMCryptoContext implements XMLExtendCo
         }
     }
 
-    /**
-     * Both branches return this object's own key selector. Setting a key selector while a delegate
-     * is present writes to the delegate, so the value read back here may differ from the one just
-     * set.
-     */
     @Override public KeySelector getKeySelector() {
         if (delegate == null) {
             return super.getKeySelector();
         } else {
-            // the own key selector is used even when delegating
-            return super.getKeySelector();
+            return delegate.getKeySelector();
         }
     }
 

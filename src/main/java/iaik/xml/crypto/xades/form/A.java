@@ -80,15 +80,14 @@ public class A extends XL {
     }
     for (Iterator i = timeStamps.iterator(); i.hasNext();) {
       XAdESTimeStamp stamp = (XAdESTimeStamp) i.next();
-      // An invalid stamp is still passed on to the time check below, so its time is compared and
-      // recorded as well.
+      // Only a valid stamp's time is trusted, so only that is compared and recorded.
       if (! stamp.validate(_context)) {
         result_.addTested(new Object[] {Result.FAILED, " ArchiveTimeStamp invalid ",
             stamp.getTimeStampToken(), stamp});
       } else {
         result_.addTested(new Object[]{Result.VERIFIED,"Timestamp valid\n",stamp});
+        checkArchiveTimeStamp(stamp);
       }
-      checkArchiveTimeStamp(stamp);
     }
 
     return result_;

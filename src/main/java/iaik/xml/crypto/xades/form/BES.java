@@ -54,6 +54,8 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
@@ -106,7 +108,8 @@ public class BES extends Form {
   public class BESKeySelectorImpl extends KeySelectorImpl {
     /**
      * Returns the first X509 result; each non-X509 result before it adds an INFO entry, and if
-     * there is no X509 result at all, null is returned.
+     * there is no X509 result at all, an X509 result without key, certificates and CRLs is
+     * returned.
      */
     protected KeySelectorResult select(KeySelectorImpl.KeyInfoHints hints, KeySelectorResult[] toSelect) {
       for (int i = 0; i < toSelect.length; i++) {
@@ -119,7 +122,7 @@ public class BES extends Form {
               "Trying to select the first X509Certificate ..." });
         }
       }
-      return null;
+      return new KeySelectorImpl.X509KeySelectorResultImpl(null, new ArrayList(), new ArrayList());
     }
   }
 
@@ -337,15 +340,14 @@ public class BES extends Form {
       else if (o instanceof TimeStampToken) {
         Document doc = null;
         try {
-          // Renames parts of the token's toString so the text parses as XML. A parse failure ends
-          // the whole JVM.
+          // Renames parts of the token's toString so the text parses as XML. A parse failure fails
+          // the report.
           String t = o.toString().replace("Message Imprint", "MessageImprint").replace("(low-order 64 bits)",
               "details=\"low-order, 64 bits\"");
           doc = DOMUtils.parse(new ByteArrayInputStream(t.getBytes("UTF-8")));
         }
         catch (Exception e) {
-          e.printStackTrace();
-          System.exit(1);
+          throw new XMLSignatureException("Error reporting time stamp token", e);
         }
 
         appendValue(c, doc.getDocumentElement());
@@ -459,7 +461,12 @@ public class BES extends Form {
   protected Date verificationTransactionTime_ = getNow();
 
   private KeySelectorResult keySelectorResult_;
-  protected X509KeySelectorResult dsKeyInfokeySelectorResult_;
+  /**
+   * The X509 data of ds:KeyInfo; empty until coreValidate reads it, and left so when core validation
+   * throws.
+   */
+  protected X509KeySelectorResult dsKeyInfokeySelectorResult_ =
+      new KeySelectorImpl.X509KeySelectorResultImpl(null, new ArrayList(), new ArrayList());
   protected SortedMap issuerSerialToKeyInfoCertificates_ = new TreeMap();
   protected SortedMap crlIdToCrls_ = new TreeMap();
   protected Key keyUsedForVerification_;
@@ -483,8 +490,7 @@ public class BES extends Form {
         ((X509KeySelectorResult) keySelectorResult_).getCertificates();
       }
       try {
-        // If BESKeySelectorImpl finds no X509 data it returns null, and the iteration below throws
-        // NullPointerException.
+        // If BESKeySelectorImpl finds no X509 data, the result has no certificates and CRLs.
         dsKeyInfokeySelectorResult_ = (X509KeySelectorResult) new BESKeySelectorImpl().select(signature.getKeyInfo(),
             KeySelector.Purpose.VERIFY, signature.getSignedInfo().getSignatureMethod(), validateContext);
         for (Iterator iterator = dsKeyInfokeySelectorResult_.getCertificates().iterator(); iterator.hasNext();) {
@@ -699,7 +705,7 @@ public class BES extends Form {
       if (signingCert == null) {
         // Without SigningCertificate, the signing certificate has to come from ds:KeyInfo and
         // carry exactly the key that verified the signature.
-        if (dsKeyInfokeySelectorResult_.getKey().equals(keyUsedForVerification_)) {
+        if (dsKeyInfokeySelectorResult_.getKey() != null && dsKeyInfokeySelectorResult_.getKey().equals(keyUsedForVerification_)) {
           //so the key used for verification appars in the KeInfo
           for (Iterator iterator = dsKeyInfokeySelectorResult_.getCertificates().iterator(); iterator.hasNext();) {
             X509Certificate signingCertifictesUsedForVerificationCandidate = (X509Certificate) iterator.next();
@@ -1418,10 +1424,9 @@ public class BES extends Form {
             // case: xades:CommitmentTypeIndication is missing
             // case: xades:ObjectReference is missing
             result_.addTested(new Object[] { Result.FAILED, commitmentTypeIndications[i], "MUST have at least one ObjectReference. ", e });
+            objectReferences = new URIReference[0];
           }
 
-          // If getObjectReferences threw NullPointerException above, objectReferences is still
-          // null at this point.
           ReferenceImpl[] refs = new ReferenceImpl[objectReferences.length];
           for (int j = 0; j < objectReferences.length; j++) {
             URIReference objectReference = objectReferences[j];
@@ -1863,7 +1868,8 @@ public class BES extends Form {
         parsedURI = null;
       }
       if (parsedURI != null && parsedURI.toExternalForm().startsWith("file:")) {
-        File uri = new File(parsedURI.getFile());
+        // the path's escapes (such as %20 for a space) are decoded; a '+' stays as it is
+        File uri = new File(URLDecoder.decode(parsedURI.getFile().replace("+", "%2B"), StandardCharsets.UTF_8));
         if (!uri.isDirectory()) {
           uri = uri.getParentFile();
         }

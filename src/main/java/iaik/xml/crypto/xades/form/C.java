@@ -26,6 +26,8 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CRLException;
 import java.security.cert.X509CRL;
@@ -188,12 +190,12 @@ public class C extends T {
 	}
 	
 	/**
-	 * Reads the CRL refs of CompleteRevocationRefs. Absence records INFO.
+	 * Reads the CRL refs of AttributeRevocationRefs. Absence records INFO.
 	 */
 	protected final CRLRef[] getAttrCrlRefs(XAdESSignature signature) {
 		List refs = null;
 		try {
-			refs = signature.getQualifyingProperties().getUnsignedProperties().getUnsignedSignatureProperties().getCompleteRevocationRefs().getCRLRefs();
+			refs = signature.getQualifyingProperties().getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationRefs().getCRLRefs();
 			return (CRLRef[]) refs.toArray(new CRLRef[refs.size()]);
 		} catch (NullPointerException e) {
 			result_.addTested(new Object[]{BES.Result.INFO, "No AttributeRevocationRefs CRLRef"});
@@ -204,7 +206,7 @@ public class C extends T {
 	protected final OCSPRef[] getAttrOcspRefs(XAdESSignature signature) {
 		List refs = null;
 		try {
-			refs = signature.getQualifyingProperties().getUnsignedProperties().getUnsignedSignatureProperties().getCompleteRevocationRefs().getOCSPRefs();
+			refs = signature.getQualifyingProperties().getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationRefs().getOCSPRefs();
 			return (OCSPRef[]) refs.toArray(new OCSPRef[refs.size()]);
 		} catch (NullPointerException e) {
 			result_.addTested(new Object[]{BES.Result.INFO, "No AttributeRevocationRefs OCSPRef"});
@@ -215,7 +217,7 @@ public class C extends T {
 	protected final Object[] getAttrOtherRefs(XAdESSignature signature) {
 		List refs = null;
 		try {
-			refs = signature.getQualifyingProperties().getUnsignedProperties().getUnsignedSignatureProperties().getCompleteRevocationRefs().getOtherRefs();
+			refs = signature.getQualifyingProperties().getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationRefs().getOtherRefs();
 			// Elements are returned as plain Object, not as OtherRef.
 			return (Object[]) refs.toArray(new Object[refs.size()]);
 		} catch (NullPointerException e) {
@@ -427,9 +429,9 @@ public class C extends T {
 							TransformService transformService = TransformService.getInstance("http://www.w3.org/2000/09/xmldsig#base64", "DOM");
 							data = transformService.transform(data, context);
 						} catch (NoSuchAlgorithmException e) {
-							e.printStackTrace();
+							throw new URIReferenceException(e);
 						} catch (TransformException e) {
-							e.printStackTrace();
+							throw new URIReferenceException(e);
 						}
 					}
 					InputStream octetStream = ((OctetStreamData) data).getOctetStream();
@@ -570,9 +572,9 @@ public class C extends T {
 							TransformService transformService = TransformService.getInstance("http://www.w3.org/2000/09/xmldsig#base64", "DOM");
 							data = transformService.transform(data, context);
 						} catch (NoSuchAlgorithmException e) {
-							e.printStackTrace();
+							throw new URIReferenceException(e);
 						} catch (TransformException e) {
-							e.printStackTrace();
+							throw new URIReferenceException(e);
 						}
 					}
 					InputStream octetStream = ((OctetStreamData) data).getOctetStream();
@@ -730,8 +732,8 @@ public class C extends T {
 		// returned files decides between candidates.
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
-			try {
-				ocsp = new OCSPResponse(new BufferedInputStream(new FileInputStream(file)));
+			try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+				ocsp = new OCSPResponse(in);
 			} catch (UnknownResponseException e) {
 				continue;
 			} catch (FileNotFoundException e) {
@@ -802,7 +804,8 @@ public class C extends T {
 			} catch (MalformedURLException e) {
 			}
 			if (url != null && url.toExternalForm().startsWith("file:")) {
-				File file = new File(url.getFile());
+				// the path's escapes (such as %20 for a space) are decoded; a '+' stays as it is
+				File file = new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), StandardCharsets.UTF_8));
 				if (!file.isDirectory()) {
 					file = file.getParentFile();
 				}
@@ -822,8 +825,8 @@ public class C extends T {
 		// matchCrlAndRef is returned.
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
-			try {
-				crl = new iaik.x509.X509CRL(new BufferedInputStream(new FileInputStream(file)));
+			try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+				crl = new iaik.x509.X509CRL(in);
 			} catch (FileNotFoundException e) {
 				continue;
 			} catch (CRLException e) {

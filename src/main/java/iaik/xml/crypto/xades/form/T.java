@@ -70,9 +70,10 @@ public class T extends EPES {
           timeStamps.toArray(new SignatureTimeStamp[timeStamps.size()])
         , _context);
     } else {
-      // With no stamps, the result of checkTimeMark is added to the list. Even a null result makes
-      // the size 1, so the required-check below then reports nothing, and checkTimeMark itself has
-      // already reported FAILED.
+      // With no stamps, the result of checkTimeMark is added to a new list. Even a null result
+      // makes the size 1, so the required-check below then reports nothing, and checkTimeMark
+      // itself has already reported FAILED.
+      timeStamps = new ArrayList();
       timeStamps.add(checkTimeMark(_signature, _context));
     }
     // X overrides this check with an empty body, because SignatureTimeStamps are optional there.

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -107,7 +108,7 @@ public class XL extends X {
       crlValueCache = getCrlValues(signature);
     }
 
-    for (int i = 0; i < crlValueCache.length; i++) {
+    for (int i = 0; crlValueCache != null && i < crlValueCache.length; i++) {
       X509CRL crl = crlValueCache[i].getCRL();
       if (matchCrlAndRef(crlRef, crl, context)) {
         return crl;
@@ -133,7 +134,7 @@ public class XL extends X {
       ocspValueCache = getOcspValues(signature);
     }
 
-    for (int i = 0; i < ocspValueCache.length; i++) {
+    for (int i = 0; ocspValueCache != null && i < ocspValueCache.length; i++) {
       EncapsulatedOCSPValue encapsulatedO = ocspValueCache[i];
       OCSPResponse ocsp = null;
       try {
@@ -183,7 +184,12 @@ public class XL extends X {
 
   protected void afterCoreValidation(XAdESSignature signature, XMLValidateContext context) throws
                                                                                            XMLSignatureException {
-    for (Iterator iterator = getCertificateValues(signature).getCertificates().iterator(); iterator.hasNext();) {
+    CertificateValues certificateValues = getCertificateValues(signature);
+    if (certificateValues == null) {
+      result_.addTested(new Object[]{BES.Result.FAILED, "No CertificateValues"});
+    }
+    for (Iterator iterator = certificateValues == null ? Collections.EMPTY_LIST.iterator()
+        : certificateValues.getCertificates().iterator(); iterator.hasNext();) {
       Object o = iterator.next();
 
       if (o instanceof EncapsulatedX509Certificate) {

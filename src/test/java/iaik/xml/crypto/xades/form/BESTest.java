@@ -20,8 +20,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -143,6 +145,24 @@ class BESTest {
 
     doc = parse(toXml(sign(document(), new Date(now.getTime() - 20 * DAY), null, null, null, null)));
     assertFailed(verifyBES(doc), "PKI verification at");
+  }
+
+  @Test
+  void keyInfoWithoutX509DataGivesAVerdict() throws Exception {
+    Document doc = parse(toXml(sign(document(), new Date(System.currentTimeMillis() - 1000), null, null, null, null)));
+    Node x509Data = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "X509Data").item(0);
+    Node keyName = doc.createElementNS(XMLSignature.XMLNS, "ds:KeyName");
+    keyName.setTextContent("signer");
+    x509Data.getParentNode().replaceChild(keyName, x509Data);
+    // the library's key selector finds no key, so core validation cannot proceed
+    assertFailed(verifyBES(doc), " cannot proceed checking ");
+
+    // the caller's key selector has the key; SigningCertificate names a certificate that ds:KeyInfo lacks
+    DOMValidateContext ctx = validateContext(doc);
+    ctx.setKeySelector(KeySelector.singletonKeySelector(SIGNER_KEYS.getPublic()));
+    BES.Result r = new BES(new BES.Result(), validator()).validate(signature(ctx), ctx);
+    assertTrue(Arrays.deepToString(r.getTested()).contains(BES.Result.dsig_core_validation + "]"), Arrays.deepToString(r.getTested()));
+    assertFailed(r, "Could not find a certificate for");
   }
 
   @Test

@@ -6,6 +6,7 @@ import static iaik.xml.crypto.xades.form.BESTest.assertVerified;
 import static org.junit.jupiter.api.Assertions.*;
 
 import iaik.xml.crypto.dsig.DigestMethodImpl;
+import iaik.xml.crypto.dsig.TransformImpl;
 import iaik.xml.crypto.xades.Identifier;
 import iaik.xml.crypto.xades.QualifyingPropertiesFactory;
 import iaik.xml.crypto.xades.SPURI;
@@ -19,10 +20,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.List;
 
 import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Transform;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,11 +48,13 @@ class EPESTest {
   @Test
   void explicitPolicy(@TempDir Path dir) throws Exception {
     QualifyingPropertiesFactory f = factory();
+    // the policy is published in base64; its hash is taken over the text that the transform decodes
     byte[] policyText = "Signatures under this policy are for testing only.".getBytes(StandardCharsets.UTF_8);
-    Path policyFile = Files.write(dir.resolve("policy.txt"), policyText);
+    byte[] published = Base64.getEncoder().encode(policyText);
+    Path policyFile = Files.write(dir.resolve("policy.txt"), published);
     String spuri = policyFile.toUri().toString();
-    SignaturePolicyId id = f.newSignaturePolicyId(f.newObjectIdentifier(POLICY_OID, Identifier.Qualifier.OID_AS_URN, "test policy", null), null,
-        new DigestMethodImpl(DigestMethod.SHA256), new OctetStreamData(new ByteArrayInputStream(policyText)),
+    SignaturePolicyId id = f.newSignaturePolicyId(f.newObjectIdentifier(POLICY_OID, Identifier.Qualifier.OID_AS_URN, "test policy", null),
+        List.of(new TransformImpl(Transform.BASE64)), new DigestMethodImpl(DigestMethod.SHA256), new OctetStreamData(new ByteArrayInputStream(published)),
         List.of(f.newSigPolicyQualifier(List.of(f.newSPURI(spuri))),
             f.newSigPolicyQualifier(List.of(f.newSPUserNotice("For tests.", f.newNoticeRef("Test", List.of(1, 2)))))));
     Document doc = parse(toXml(sign(document(), null, f.newSignaturePolicyIdentifier(id), null, null, null)));
@@ -68,7 +73,7 @@ class EPESTest {
     assertVerified(verifyEPES(doc));
 
     // the policy document changed after signing: its hash no longer matches
-    Files.write(policyFile, "Anything goes.".getBytes(StandardCharsets.UTF_8));
+    Files.write(policyFile, Base64.getEncoder().encode("Anything goes.".getBytes(StandardCharsets.UTF_8)));
     assertFailed(verifyEPES(doc), "SignaturePolicy verification failed");
   }
 

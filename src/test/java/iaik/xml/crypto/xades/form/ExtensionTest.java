@@ -12,10 +12,12 @@ import iaik.xml.crypto.dsig.XMLSignatureImpl;
 import iaik.xml.crypto.dsig.keyinfo.KeyInfoImpl;
 import iaik.xml.crypto.dsig.keyinfo.X509DataImpl;
 import iaik.xml.crypto.xades.CounterSignature;
+import iaik.xml.crypto.xades.OCSPRef;
 import iaik.xml.crypto.xades.QualifyingPropertiesFactory;
 import iaik.xml.crypto.xades.SignatureTimeStamp;
 import iaik.xml.crypto.xades.UnsignedDataObjectProperty;
 import iaik.xml.crypto.xades.UnsignedProperties;
+import iaik.xml.crypto.xades.XAdESTimeStamp;
 import iaik.xml.crypto.xades.dom.DOMExtensionContext;
 import iaik.xml.crypto.xades.impl.dom.XAdESSignatureImpl;
 import iaik.xml.crypto.xades.impl.dom.properties.ArchiveTimeStamp132Impl;
@@ -55,6 +57,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Extends a parsed XAdES-BES with each append* method and verifies the result by its form
@@ -132,14 +135,15 @@ class ExtensionTest {
   }
 
   /**
-   * Writes doc, the CA certificate, the CRL and the OCSP response into one directory, parses doc
-   * from its file and verifies it there.
+   * Writes doc, the CA certificate, the CRL and the OCSP response into one directory, whose name
+   * the document's base URI escapes, parses doc from its file and verifies it there.
    */
   private Document besideFiles(Document doc) throws Exception {
-    Files.write(dir.resolve("ca.crt"), CA_CERT.getEncoded());
-    Files.write(dir.resolve("ca.crl"), crl.getEncoded());
-    Files.write(dir.resolve("signer.ocsp"), ocsp);
-    File file = dir.resolve("signed.xml").toFile();
+    Path folder = Files.createDirectories(dir.resolve("with space"));
+    Files.write(folder.resolve("ca.crt"), CA_CERT.getEncoded());
+    Files.write(folder.resolve("ca.crl"), crl.getEncoded());
+    Files.write(folder.resolve("signer.ocsp"), ocsp);
+    File file = folder.resolve("signed.xml").toFile();
     Files.writeString(file.toPath(), toXml(doc));
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     dbf.setNamespaceAware(true);
@@ -171,8 +175,15 @@ class ExtensionTest {
 
     // a referenced certificate that cannot be found fails C
     Document written = besideFiles(doc);
-    Files.delete(dir.resolve("ca.crt"));
+    Files.delete(dir.resolve("with space").resolve("ca.crt"));
     assertEquals(Boolean.FALSE, verify(new C(new BES.Result(), validator()), written).verifedSucessfully());
+
+    // an OCSPRef without DigestAlgAndValue is written; C cannot match it to the response
+    doc = extend(withSignatureTimeStamp(), (s, c) -> s.appendValidationRefs(f.newCompleteCertificateRefs(List.of(f.newCertID(null, CA_CERT, SHA256)), "ccr"),
+        f.newCompleteRevocationRefs(List.of(f.newCRLRef(crl, SHA256, null)), List.of(f.newOCSPRef(ocsp, null, null)), null, "crr"), null, null, c));
+    OCSPRef ocspRef = (OCSPRef) unsigned(doc).getUnsignedSignatureProperties().getCompleteRevocationRefs().getOCSPRefs().get(0);
+    assertNull(ocspRef.getDigestAlgAndValue());
+    BESTest.assertFailed(verify(new C(new BES.Result(), validator()), besideFiles(doc)), "Could not find an OCSPResponse");
   }
 
   @Test
@@ -187,6 +198,8 @@ class ExtensionTest {
   @Test
   void validationValuesMakeXLWithoutFiles() throws Exception {
     assertVerified(new XL(new BES.Result(), validator()), withValidationValues());
+    // without CertificateValues and RevocationValues, XL reports what is missing
+    BESTest.assertFailed(verify(new XL(new BES.Result(), validator()), withValidationRefs(withSignatureTimeStamp(), null)), "No CertificateValues");
   }
 
   private static Document archived() throws Exception {
@@ -201,6 +214,14 @@ class ExtensionTest {
   @Test
   void archiveTimeStampsMakeA() throws Exception {
     assertVerified(new A(new BES.Result(), validator()), archived());
+
+    // the archive time stamp of a signature without ds:KeyInfo leaves the KeyInfo out of its input
+    Document doc = signed();
+    Node keyInfo = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "KeyInfo").item(0);
+    keyInfo.getParentNode().removeChild(keyInfo);
+    doc = extend(doc, (s, c) -> s.appendArchiveTimeStamp(f.newArchiveTimeStamp(null, "ats", null), c));
+    XAdESTimeStamp ats = (XAdESTimeStamp) unsigned(doc).getUnsignedSignatureProperties().getArchiveTimeStamps().get(0);
+    assertTrue(ats.validate(validateContext(doc)));
   }
 
   @Test
@@ -210,14 +231,20 @@ class ExtensionTest {
     ((Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0)).setAttribute("Id", "sv");
     KeyPair keys = tsa.TimeStampAuthority.newKeyPair();
     iaik.x509.X509Certificate cert = certificate("CN=Countersigner,O=Test,C=AT", keys, CA_KEYS.getPrivate(), 3, false, KeyUsage.digitalSignature);
-    XMLSignatureImpl counter = new XMLSignatureImpl(
+    doc = extend(doc, (s, c) -> s.appendCounterSignature(f.newCounterSignature(counterSignature("counter", cert), KeySelector.singletonKeySelector(keys.getPrivate())), c));
+    // without a key selector of its own, a counter signature is signed with the extension context's
+    doc = extend(doc, (s, c) -> s.appendCounterSignature(f.newCounterSignature(counterSignature("own", SIGNER_CERT)), c));
+    BES.Result r = assertVerified(new BES(new BES.Result(), validator()), doc);
+    assertEquals(2, Arrays.stream(r.getTested()).map(t -> (Object[]) t)
+        .filter(t -> t[0] == BES.Result.VERIFIED && t[1] instanceof CounterSignature).count());
+  }
+
+  /** A counter signature over the ds:SignatureValue with Id "sv", with cert in its ds:KeyInfo. */
+  private static XMLSignatureImpl counterSignature(String id, iaik.x509.X509Certificate cert) {
+    return new XMLSignatureImpl(
         new SignedInfoImpl(new CanonicalizationMethodImpl(CanonicalizationMethod.INCLUSIVE), new SignatureMethodImpl(SignatureMethod.ECDSA_SHA256),
             List.of(new ReferenceImpl("#sv", SHA256, null, "http://uri.etsi.org/01903#CountersignedSignature", null)), null),
-        new KeyInfoImpl(List.of(new X509DataImpl(List.of(cert))), null), null, "counter", null);
-    doc = extend(doc, (s, c) -> s.appendCounterSignature(f.newCounterSignature(counter, KeySelector.singletonKeySelector(keys.getPrivate())), c));
-    BES.Result r = assertVerified(new BES(new BES.Result(), validator()), doc);
-    assertTrue(Arrays.stream(r.getTested()).map(t -> (Object[]) t)
-        .anyMatch(t -> t[0] == BES.Result.VERIFIED && t[1] instanceof CounterSignature));
+        new KeyInfoImpl(List.of(new X509DataImpl(List.of(cert))), null), null, id, null);
   }
 
   @Test
@@ -254,6 +281,8 @@ class ExtensionTest {
     r = verify(new A(new BES.Result(), validator()), doc);
     assertEquals(Boolean.FALSE, r.verifedSucessfully());
     assertTrue(Arrays.stream(r.getFailReasons()).map(t -> (Object[]) t).anyMatch(t -> " ArchiveTimeStamp invalid ".equals(t[1])));
+    // an invalid stamp's time is not compared with the SigningTime
+    assertFalse(Arrays.deepToString(r.getTested()).contains("ArchiveTimeStamp trusted time"));
     assertEquals("Failed", r.getTestedReport().getDocumentElement().getLocalName());
   }
 }

@@ -82,18 +82,21 @@ public abstract class ArchiveTimeStampImpl extends XAdESTimeStampImpl implements
       // ds:SignatureValue
       concatenatedData.add(canonicalizeTargetSignatureValueElement(context));
 
-      // ds:KeyInfo
-      Node keyInfoNode = ((KeyInfoImpl)qPropertiesImpl.getTargetSignature().getKeyInfo()).getNode();
-      try {
-          data = getCanonicalizationMethod().transform(new DOMNodeSetData(new Traverser(keyInfoNode, true, true)), context);
-      } catch (NoSuchAlgorithmException e) {
-          throw new XMLSignatureException("Failed to build time-stamp input. "
-          + e.getMessage(), e);
-      } catch (TransformException e) {
-          throw new XMLSignatureException("Failed to build time-stamp input. "
-           + e.getMessage(), e);
+      // ds:KeyInfo, which is optional
+      KeyInfoImpl keyInfo = (KeyInfoImpl) qPropertiesImpl.getTargetSignature().getKeyInfo();
+      if (keyInfo != null) {
+          Node keyInfoNode = keyInfo.getNode();
+          try {
+              data = getCanonicalizationMethod().transform(new DOMNodeSetData(new Traverser(keyInfoNode, true, true)), context);
+          } catch (NoSuchAlgorithmException e) {
+              throw new XMLSignatureException("Failed to build time-stamp input. "
+              + e.getMessage(), e);
+          } catch (TransformException e) {
+              throw new XMLSignatureException("Failed to build time-stamp input. "
+               + e.getMessage(), e);
+          }
+          concatenatedData.add(((OctetStreamData) data).getOctetStream());
       }
-      concatenatedData.add(((OctetStreamData) data).getOctetStream());
       
       // add the input for the previous siblings, or for the explicit includes
       if (includes_.isEmpty()) {

@@ -122,7 +122,7 @@ public class CommitmentTypeIndicationImpl extends XadesDOMStructure implements C
       Node child = children.item(index);
       if (child.getNodeType() != Node.ELEMENT_NODE) continue;
       // Elements from other namespaces are ignored.
-      if (!child.getNamespaceURI().equals("http://uri.etsi.org/01903/v1.3.2#")) continue;
+      if (!"http://uri.etsi.org/01903/v1.3.2#".equals(child.getNamespaceURI())) continue;
       String localName = child.getLocalName();
       // An AllSignedDataObjects element clears any references collected so far.
       if (localName.equals("AllSignedDataObjects")) {

@@ -46,7 +46,7 @@ public class CounterSignatureImpl extends XadesDOMStructure implements CounterSi
   public CounterSignatureImpl(XMLSignatureImpl signature, KeySelector keySelector) {
     this(signature);
     // The key selector is handed to the counter sign context in sign(). It stays null with the
-    // one-argument constructor.
+    // one-argument constructor, and sign() then uses the key selector of the given context.
     this.keySelector = keySelector;
   }
   
@@ -76,12 +76,13 @@ public class CounterSignatureImpl extends XadesDOMStructure implements CounterSi
     if (getParentStructure().getNode() == null) throw new MarshalException("ParentStructure of CounterSignature has to be marshalled before");
     Node parentSignatureValue = getParentStructure().getNode();
     DOMSignContext context = null;
+    KeySelector ks = keySelector != null ? keySelector : sigCtx.getKeySelector();
     // DOMExtensionContext is tested first, so it builds the context itself even if it is also a
     // DOMSignContext. Any other context type is rejected with XMLSignatureException.
     if (sigCtx instanceof DOMExtensionContext) {
-      context = (((DOMExtensionContext)sigCtx).createCounterSignContext(keySelector, parentSignatureValue));    
+      context = (((DOMExtensionContext)sigCtx).createCounterSignContext(ks, parentSignatureValue));    
     } else if (sigCtx instanceof DOMSignContext) {
-      context = new DOMCounterSignContext((DOMSignContext)sigCtx, keySelector, parentSignatureValue);
+      context = new DOMCounterSignContext((DOMSignContext)sigCtx, ks, parentSignatureValue);
     } else throw new XMLSignatureException("Cannot create countersignature using context of type " + sigCtx.getClass().getName() + " valid types are " + DOMSignContext.class.getName() + " and " + DOMExtensionContext.class.getName());
     getSignature().sign(context);
   }

@@ -231,7 +231,7 @@ public class OCSPIdentifierImpl extends XadesDOMStructure implements OCSPIdentif
 
       // Only XAdES 1.3.2 elements are considered. Text, comments and elements from other
       // namespaces are skipped.
-      if ((currentChild.getNodeType() == Node.ELEMENT_NODE) && ((currentChild.getNamespaceURI()).equals("http://uri.etsi.org/01903/v1.3.2#"))) {
+      if ((currentChild.getNodeType() == Node.ELEMENT_NODE) && ("http://uri.etsi.org/01903/v1.3.2#".equals(currentChild.getNamespaceURI()))) {
         // ResponderID
         if (currentChild.getLocalName().equals("ResponderID")) {
           // If ResponderID occurs more than once, the last one wins. The same holds for

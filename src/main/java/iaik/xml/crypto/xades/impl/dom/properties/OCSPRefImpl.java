@@ -220,8 +220,8 @@ public class OCSPRefImpl extends XadesDOMStructure implements OCSPRef {
   public Node marshal(DOMCryptoContext context, Node element, Node nextSibling) throws MarshalException {
     Node ocspRefElement = super.marshal(context, element, nextSibling);
     // The digest is computed only if none is present yet, so a value supplied at construction is
-    // kept unchanged.
-    if (digestAlgAndValue.getDigestValue() == null) {
+    // kept unchanged. Without a DigestAlgAndValue there is nothing to compute.
+    if (digestAlgAndValue != null && digestAlgAndValue.getDigestValue() == null) {
       try {
         InputStream inStream = inputStream;
         if (inStream == null) {
@@ -278,27 +278,32 @@ public class OCSPRefImpl extends XadesDOMStructure implements OCSPRef {
     if (context == null) {
       throw new NullPointerException("Argument 'context' must not be null.");
     }
+    // Without a DigestAlgAndValue there is no digest to compare, so the reference never validates.
+    if (digestAlgAndValue == null) {
+      return false;
+    }
 
     // The digest is recomputed when the caller passes data, or when no digest is cached. Otherwise
     // the digestValue from an earlier call is reused.
     if (data != null || digestValue == null) {
-      // The declarations distributed here are withdrawn once hashing has finished.
+      // The declarations distributed here are withdrawn once hashing has finished or failed.
       List prefixList = DOMUtils.distributeNSDeclarations((Element) getNode());
-
-      if (data == null) {
-        data = getDigestInputData(context);
-      }
-      if (data instanceof OctetStreamData) {
-        try {
-          digestValue = digestAlgAndValue.calculateDigestValue(((OctetStreamData) data).getOctetStream(), context);
-        } catch (IOException ex) {
-          throw new XMLSignatureException("Failed to calculate certificate digest.", ex);
+      try {
+        if (data == null) {
+          data = getDigestInputData(context);
         }
-      } else {
-        throw new XMLSignatureException("Failed to calculate certificate digest. Digest input must be octets.");
+        if (data instanceof OctetStreamData) {
+          try {
+            digestValue = digestAlgAndValue.calculateDigestValue(((OctetStreamData) data).getOctetStream(), context);
+          } catch (IOException ex) {
+            throw new XMLSignatureException("Failed to calculate certificate digest.", ex);
+          }
+        } else {
+          throw new XMLSignatureException("Failed to calculate certificate digest. Digest input must be octets.");
+        }
+      } finally {
+        DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), prefixList);
       }
-
-      DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), prefixList);
     }
 
     // Without a stored digest value the reference never validates. Otherwise the stored and

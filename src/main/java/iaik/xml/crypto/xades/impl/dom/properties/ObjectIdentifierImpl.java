@@ -198,7 +198,7 @@ public class ObjectIdentifierImpl extends XadesDOMStructure implements ObjectIde
     for (int i = 0; i < children.getLength(); i++) {
       currentChild = children.item(i);
 
-      if (currentChild.getNodeType() == Node.ELEMENT_NODE && currentChild.getNamespaceURI().equals("http://uri.etsi.org/01903/v1.3.2#")) {
+      if (currentChild.getNodeType() == Node.ELEMENT_NODE && "http://uri.etsi.org/01903/v1.3.2#".equals(currentChild.getNamespaceURI())) {
         if (currentChild.getLocalName().equals("Description")) {
           // Description is plain text, read straight from the element rather than built as a child
           // structure.

@@ -113,7 +113,7 @@ public class OtherValuesImpl extends XadesDOMStructure {
 				// Registering the child ties it to this element before it is marshaled under
 				// getNode().
 				super.putChildStructure(structure);
-				structure.marshal(context, getNode(), nextSibling);
+				structure.marshal(context, getNode(), null);
 
 			} else if (xmlStructure instanceof javax.xml.crypto.dom.DOMStructure) {
 

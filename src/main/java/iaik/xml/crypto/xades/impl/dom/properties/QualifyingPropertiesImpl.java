@@ -325,9 +325,13 @@ public class QualifyingPropertiesImpl extends XadesDOMStructure implements
 		id = unmarshalIDAttribute(attributes, context, "Id");
 
 		// On parsing a missing Target, setTarget receives null, and the URI constructor decides
-		// the outcome.
+		// the outcome; a Target that is missing or not a same-document URI is malformed input.
 		Attr attribute = (Attr) attributes.getNamedItemNS(null, "Target");
-		setTarget(attribute != null ? attribute.getValue() : null);
+		try {
+			setTarget(attribute != null ? attribute.getValue() : null);
+		} catch (IllegalArgumentException e) {
+			throw new MarshalException(e.getMessage(), e);
+		}
 
 		super.unmarshalAttributes(attributes, context);
 	}

@@ -124,7 +124,7 @@ public class SPUserNoticeImpl extends XadesDOMStructure implements SPUserNotice
       Node n = nl.item(i);
       // Only elements in the XAdES 1.3.2 namespace are considered; other children are ignored. A
       // later duplicate of either element overwrites the earlier one.
-      if (n.getNodeType() == Node.ELEMENT_NODE && n.getNamespaceURI().equals("http://uri.etsi.org/01903/v1.3.2#"))
+      if (n.getNodeType() == Node.ELEMENT_NODE && "http://uri.etsi.org/01903/v1.3.2#".equals(n.getNamespaceURI()))
       {
         if (n.getLocalName().equals("NoticeRef"))
         {

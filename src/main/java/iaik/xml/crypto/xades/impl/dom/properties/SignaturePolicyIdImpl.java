@@ -237,11 +237,14 @@ public class SignaturePolicyIdImpl extends XadesDOMStructure implements Signatur
           // apply transformations
           if (transforms != null)
           {
-            // Transforms apply only to dereferenced data; policyData supplied to the constructor
-            // is hashed without them.
+            // Transforms apply to dereferenced data and to policyData supplied to the constructor
+            // alike, as validate applies them.
             data = transforms.applyTransforms(context, data);
           }
           policyData = data;
+        } else if (transforms != null)
+        {
+          policyData = transforms.applyTransforms(context, policyData);
         }
         // Node-set results are canonicalised with inclusive C14N 1.0 so the digest is taken over
         // octets.
@@ -339,41 +342,44 @@ public class SignaturePolicyIdImpl extends XadesDOMStructure implements Signatur
     // the digest value is (re)calculated if policy data is given or if it has not been calculated yet
     if (data != null || digestValue == null)
     {
-      // Namespace declarations are pushed down onto this node for transforms and then withdrawn;
-      // if the transform step throws, the withdrawal is skipped.
+      // Namespace declarations are pushed down onto this node for transforms and then withdrawn,
+      // also when a step throws.
       List ancestors = DOMUtils.distributeNSDeclarations((Element) getNode());
-
-      if (data == null)
-      {
-        // dereference any SPURI
-        data = dereferenceSPURIs(context);
-        if (data == null) throw new XMLSignatureException("Failed to validate signature policy hash. " +
-              "Could not dereference any SPURI.");
-      }
-
-      // calculate digest value
       try
       {
-        if (transforms != null) data = transforms.applyTransforms(context, data);
-        if (!(data instanceof OctetStreamData))
+        if (data == null)
         {
-          TransformService c14n = TransformService.getInstance(
-              "http://www.w3.org/TR/2001/REC-xml-c14n-20010315", "DOM");
-          data = c14n.transform(data, context);
+          // dereference any SPURI
+          data = dereferenceSPURIs(context);
+          if (data == null) throw new XMLSignatureException("Failed to validate signature policy hash. " +
+                "Could not dereference any SPURI.");
         }
-        digestValue = sigPolicyHash.calculateDigestValue(((OctetStreamData) data).getOctetStream(), context);
-      } catch (NoSuchAlgorithmException e)
-      {
-        throw new XMLSignatureException(e);
-      } catch (TransformException e)
-      {
-        throw new XMLSignatureException(e);
-      } catch (IOException e)
-      {
-        throw new XMLSignatureException(e);
-      }
 
-      DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), ancestors);
+        // calculate digest value
+        try
+        {
+          if (transforms != null) data = transforms.applyTransforms(context, data);
+          if (!(data instanceof OctetStreamData))
+          {
+            TransformService c14n = TransformService.getInstance(
+                "http://www.w3.org/TR/2001/REC-xml-c14n-20010315", "DOM");
+            data = c14n.transform(data, context);
+          }
+          digestValue = sigPolicyHash.calculateDigestValue(((OctetStreamData) data).getOctetStream(), context);
+        } catch (NoSuchAlgorithmException e)
+        {
+          throw new XMLSignatureException(e);
+        } catch (TransformException e)
+        {
+          throw new XMLSignatureException(e);
+        } catch (IOException e)
+        {
+          throw new XMLSignatureException(e);
+        }
+      } finally
+      {
+        DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), ancestors);
+      }
     }
 
     // A policy hash without a value never validates.
