@@ -175,7 +175,7 @@ public final class XAdESTestSupport {
     return doc;
   }
 
-  private static DOMSignContext signContext(Node parent) {
+  public static DOMSignContext signContext(Node parent) {
     DOMSignContext sc = new DOMSignContext(SIGNER_KEYS.getPrivate(), parent);
     sc.putNamespacePrefix(XMLSignature.XMLNS, "ds");
     sc.putNamespacePrefix(XADES_NS, "xades");

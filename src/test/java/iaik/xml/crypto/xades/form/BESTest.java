@@ -3,6 +3,15 @@ package iaik.xml.crypto.xades.form;
 import static iaik.xml.crypto.xades.XAdESTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import iaik.xml.crypto.dsig.CanonicalizationMethodImpl;
+import iaik.xml.crypto.dsig.DigestMethodImpl;
+import iaik.xml.crypto.dsig.ReferenceImpl;
+import iaik.xml.crypto.dsig.SignatureMethodImpl;
+import iaik.xml.crypto.dsig.SignedInfoImpl;
+import iaik.xml.crypto.dsig.TransformImpl;
+import iaik.xml.crypto.dsig.XMLObjectImpl;
+import iaik.xml.crypto.dsig.keyinfo.KeyInfoImpl;
+import iaik.xml.crypto.dsig.keyinfo.X509DataImpl;
 import iaik.xml.crypto.utils.KeySelectorImpl;
 import iaik.xml.crypto.xades.CertID;
 import iaik.xml.crypto.xades.ClaimedRole;
@@ -22,7 +31,11 @@ import java.util.List;
 
 import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dom.DOMStructure;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 
@@ -145,6 +158,34 @@ class BESTest {
 
     doc = parse(toXml(sign(document(), new Date(now.getTime() - 20 * DAY), null, null, null, null)));
     assertFailed(verifyBES(doc), "PKI verification at");
+  }
+
+  @Test
+  void keyInfoHookDecidesOnNodesTheReferenceLeavesOut() throws Exception {
+    // without SigningCertificate, ds:KeyInfo carries the signing certificate and is referenced by
+    // bare name, which leaves out the comment added after signing
+    QualifyingPropertiesFactory f = factory();
+    DigestMethodImpl sha = new DigestMethodImpl(DigestMethod.SHA256);
+    Document doc = document();
+    SignedProperties sp = f.newSignedProperties(f.newSignedSignatureProperties(f.newSigningTime(new Date(System.currentTimeMillis() - 1000)),
+        null, null, null, null, null), null, SIGNED_PROPERTIES_ID);
+    List refs = List.of(new ReferenceImpl("", sha, List.of(new TransformImpl(Transform.ENVELOPED)), null, null),
+        new ReferenceImpl("#" + SIGNED_PROPERTIES_ID, sha, List.of(), SignedProperties.REFERENCE_TYPE, null), new ReferenceImpl("#ki", sha, List.of(), null, null));
+    new XAdESSignatureImpl(new SignedInfoImpl(new CanonicalizationMethodImpl(CanonicalizationMethod.INCLUSIVE), new SignatureMethodImpl(SignatureMethod.ECDSA_SHA256), refs, null),
+        new KeyInfoImpl(List.of(new X509DataImpl(List.of(SIGNER_CERT))), "ki"),
+        List.of(new XMLObjectImpl(List.of(f.newQualifyingProperties(sp, null, "#" + SIGNATURE_ID)), null, null, null)), SIGNATURE_ID, null)
+        .sign(signContext(doc.getDocumentElement()));
+    doc = parse(toXml(doc));
+    Node keyInfo = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "KeyInfo").item(0);
+    keyInfo.appendChild(doc.createComment("not signed"));
+    assertFailed(verifyBES(doc), "of the KeyInfo");
+
+    BES allowsComments = new BES(new BES.Result(), validator()) {
+      protected boolean allowSkipKeyInfo(Node node) {
+        return node.getNodeType() == Node.COMMENT_NODE;
+      }
+    };
+    assertVerified(verify(allowsComments, doc));
   }
 
   @Test

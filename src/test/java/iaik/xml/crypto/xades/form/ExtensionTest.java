@@ -184,6 +184,16 @@ class ExtensionTest {
     OCSPRef ocspRef = (OCSPRef) unsigned(doc).getUnsignedSignatureProperties().getCompleteRevocationRefs().getOCSPRefs().get(0);
     assertNull(ocspRef.getDigestAlgAndValue());
     BESTest.assertFailed(verify(new C(new BES.Result(), validator()), besideFiles(doc)), "Could not find an OCSPResponse");
+
+    // the CRLRef's and OCSPRef's URI name an element of the signature whose text is no base64
+    doc = extend(withSignatureTimeStamp(), (s, c) -> s.appendValidationRefs(f.newCompleteCertificateRefs(List.of(f.newCertID(null, CA_CERT, SHA256)), "ccr"),
+        f.newCompleteRevocationRefs(List.of(f.newCRLRef(crl, SHA256, "#bad")), List.of(f.newOCSPRef(ocsp, SHA256, "#bad")), null, "crr"), null, null, c));
+    Element bad = (Element) signatureElement(doc).appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:Object"));
+    bad.setAttribute("Id", "bad");
+    bad.setTextContent("x");
+    BES.Result r = verify(new C(new BES.Result(), validator()), besideFiles(doc));
+    assertEquals(Boolean.FALSE, r.verifedSucessfully());
+    assertEquals(2, Arrays.stream(r.getTested()).map(t -> (Object[]) t).filter(t -> "Failed to dereference URI '#bad'. ".equals(t[1])).count());
   }
 
   @Test
