@@ -732,8 +732,8 @@ public class C extends T {
 		// returned files decides between candidates.
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
-			try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
-				ocsp = new OCSPResponse(in);
+			try {
+				ocsp = new OCSPResponse(new BufferedInputStream(new FileInputStream(file)));
 			} catch (UnknownResponseException e) {
 				continue;
 			} catch (FileNotFoundException e) {
@@ -825,8 +825,8 @@ public class C extends T {
 		// matchCrlAndRef is returned.
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
-			try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
-				crl = new iaik.x509.X509CRL(in);
+			try {
+				crl = new iaik.x509.X509CRL(new BufferedInputStream(new FileInputStream(file)));
 			} catch (FileNotFoundException e) {
 				continue;
 			} catch (CRLException e) {
