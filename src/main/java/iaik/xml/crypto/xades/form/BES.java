@@ -122,7 +122,7 @@ public class BES extends Form {
               "Trying to select the first X509Certificate ..." });
         }
       }
-      return new KeySelectorImpl.X509KeySelectorResultImpl(null, new ArrayList(), new ArrayList());
+      return NO_X509_DATA;
     }
   }
 
@@ -462,11 +462,15 @@ public class BES extends Form {
 
   private KeySelectorResult keySelectorResult_;
   /**
+   * The X509 result of a ds:KeyInfo without X509 data: no key, certificates or CRLs.
+   */
+  private static final X509KeySelectorResult NO_X509_DATA =
+      new KeySelectorImpl.X509KeySelectorResultImpl(null, new ArrayList(), new ArrayList());
+  /**
    * The X509 data of ds:KeyInfo; empty until coreValidate reads it, and left so when core validation
    * throws.
    */
-  protected X509KeySelectorResult dsKeyInfokeySelectorResult_ =
-      new KeySelectorImpl.X509KeySelectorResultImpl(null, new ArrayList(), new ArrayList());
+  protected X509KeySelectorResult dsKeyInfokeySelectorResult_ = NO_X509_DATA;
   protected SortedMap issuerSerialToKeyInfoCertificates_ = new TreeMap();
   protected SortedMap crlIdToCrls_ = new TreeMap();
   protected Key keyUsedForVerification_;
@@ -1850,6 +1854,14 @@ public class BES extends Form {
 
   /**************************************************************************/
 
+  /**
+   * The file that a file: URL names, with the path's escapes (such as %20 for a space) decoded; a
+   * '+' stays as it is.
+   */
+  protected static File toFile(URL url) {
+    return new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), StandardCharsets.UTF_8));
+  }
+
   protected static File[] getColocatedFiles(DOMStructure structure, FilenameFilter filter, XMLValidateContext validateContext) {
     // A document base URI that is null or not a plain path gives no File that can be listed, and
     // files falls back to empty.
@@ -1868,8 +1880,7 @@ public class BES extends Form {
         parsedURI = null;
       }
       if (parsedURI != null && parsedURI.toExternalForm().startsWith("file:")) {
-        // the path's escapes (such as %20 for a space) are decoded; a '+' stays as it is
-        File uri = new File(URLDecoder.decode(parsedURI.getFile().replace("+", "%2B"), StandardCharsets.UTF_8));
+        File uri = toFile(parsedURI);
         if (!uri.isDirectory()) {
           uri = uri.getParentFile();
         }

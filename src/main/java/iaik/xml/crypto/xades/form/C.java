@@ -26,8 +26,6 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CRLException;
 import java.security.cert.X509CRL;
@@ -804,8 +802,7 @@ public class C extends T {
 			} catch (MalformedURLException e) {
 			}
 			if (url != null && url.toExternalForm().startsWith("file:")) {
-				// the path's escapes (such as %20 for a space) are decoded; a '+' stays as it is
-				File file = new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), StandardCharsets.UTF_8));
+				File file = toFile(url);
 				if (!file.isDirectory()) {
 					file = file.getParentFile();
 				}

@@ -85,17 +85,7 @@ public abstract class ArchiveTimeStampImpl extends XAdESTimeStampImpl implements
       // ds:KeyInfo, which is optional
       KeyInfoImpl keyInfo = (KeyInfoImpl) qPropertiesImpl.getTargetSignature().getKeyInfo();
       if (keyInfo != null) {
-          Node keyInfoNode = keyInfo.getNode();
-          try {
-              data = getCanonicalizationMethod().transform(new DOMNodeSetData(new Traverser(keyInfoNode, true, true)), context);
-          } catch (NoSuchAlgorithmException e) {
-              throw new XMLSignatureException("Failed to build time-stamp input. "
-              + e.getMessage(), e);
-          } catch (TransformException e) {
-              throw new XMLSignatureException("Failed to build time-stamp input. "
-               + e.getMessage(), e);
-          }
-          concatenatedData.add(((OctetStreamData) data).getOctetStream());
+          concatenatedData.add(canonicalize(keyInfo.getNode(), context));
       }
       
       // add the input for the previous siblings, or for the explicit includes
