@@ -48,7 +48,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
- * Signs, parses and verifies XAdES-BES signatures through the public API (issue 10).
+ * Signs, parses and verifies XAdES-BES signatures through the public API.
  */
 class BESTest {
 

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 /**
- * Signs, parses and verifies XAdES-EPES signatures through the public API (issue 10).
+ * Signs, parses and verifies XAdES-EPES signatures through the public API.
  */
 class EPESTest {
 

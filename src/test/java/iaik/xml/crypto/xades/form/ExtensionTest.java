@@ -60,8 +60,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Extends a parsed XAdES-BES with each append* method and verifies the result by its form
- * (issue 11). Every extended signature is written out and parsed again before it is verified.
+ * Extends a parsed XAdES-BES with each append* method and verifies the result by its form.
+ * Every extended signature is written out and parsed again before it is verified.
  */
 class ExtensionTest {
 

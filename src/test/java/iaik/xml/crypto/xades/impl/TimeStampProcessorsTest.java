@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import tsa.TimeStampAuthority;
 
 /**
- * Time-stamps data with each processor against a local TSA (issue 12).
+ * Time-stamps data with each processor against a local TSA.
  */
 class TimeStampProcessorsTest {
 
