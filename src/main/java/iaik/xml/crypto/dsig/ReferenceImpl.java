@@ -77,11 +77,11 @@ public class ReferenceImpl extends ReferenceType implements Reference {
   }
 
   public byte[] getDigestValue() {
-    return digestValue_ == null ? null : (byte[]) digestValue_.clone();
+    return digestValue_ == null ? null : digestValue_.clone();
   }
 
   public byte[] getCalculatedDigestValue() {
-    return calculatedDigestValue_ == null ? null : (byte[]) calculatedDigestValue_.clone();
+    return calculatedDigestValue_ == null ? null : calculatedDigestValue_.clone();
   }
 
   public Data getDereferencedData() {

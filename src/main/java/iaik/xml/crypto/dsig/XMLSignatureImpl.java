@@ -224,7 +224,7 @@ public class XMLSignatureImpl extends DOMStructure implements XMLSignature {
     }
 
     public byte[] getValue() {
-      return value_ == null ? null : (byte[]) value_.clone();
+      return value_ == null ? null : value_.clone();
     }
 
     /** Verifies the value over the canonical SignedInfo with the key the context selects. */

@@ -1751,7 +1751,7 @@ public class BES extends Form {
         // set that can be compared node by node instead of to an octet stream.
         if (transforms.size() > 0) {
           TransformService t = ((TransformImpl) transforms.get(transforms.size() - 1)).getTransformService();
-          if (t != null && (Object) t instanceof C14NTransformService) {
+          if (t != null && t instanceof C14NTransformService) {
             List newTransforms = transforms.subList(0, transforms.size() - 1);
             reference = new ReferenceImpl(reference.getURI(), (DigestMethodImpl) reference.getDigestMethod(),
                 newTransforms, reference.getType(), reference.getId());

@@ -217,7 +217,7 @@ public class C extends T {
 		try {
 			refs = signature.getQualifyingProperties().getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationRefs().getOtherRefs();
 			// Elements are returned as plain Object, not as OtherRef.
-			return (Object[]) refs.toArray(new Object[refs.size()]);
+			return refs.toArray(new Object[refs.size()]);
 		} catch (NullPointerException e) {
 			result_.addTested(new Object[]{BES.Result.INFO, "No AttributeRevocationRefs OtherRef"});
 		}
@@ -268,8 +268,7 @@ public class C extends T {
 		}
 		CRLRef[] crlRefs = getCrlRefs(xmlSignature);
 		for (int i=0; crlRefs != null && i < crlRefs.length; i++) {
-			// The cast is redundant on an already typed array but harmless.
-			CRLRef crlRef = (CRLRef) crlRefs[i];
+			CRLRef crlRef = crlRefs[i];
 			X509CRL crl = checkCrlRef(crlRef, xmlSignature, context);
 			if (crl == null ) {
 				unsatisfiedCrlRef_.add(crlRef);
@@ -280,7 +279,7 @@ public class C extends T {
 		}
 		OCSPRef[] ocspRefs = getOcspRefs(xmlSignature);
 		for (int i=0; ocspRefs != null && i < ocspRefs.length; i++) {
-			OCSPRef ocspRef = (OCSPRef) ocspRefs[i];
+			OCSPRef ocspRef = ocspRefs[i];
 			OCSPResponse ocsp = checkOCSPRef(ocspRef, xmlSignature, context);
 			if (ocsp == null ) {
 				unsatisfiedOcspRef_.add(ocspRef);
@@ -347,7 +346,7 @@ public class C extends T {
 		for (int i = 0; i < crlRefs.length; i++) {
 			CRLRef crlRef = crlRefs[i];
 			try {
-				Data crlData = ((URIDereferencer)dereferencer).dereference((URIReference) crlRef.getCRLIdentifier(), context);
+				Data crlData = dereferencer.dereference((URIReference) crlRef.getCRLIdentifier(), context);
 				if (crlData instanceof OctetStreamData) {
 					InputStream stream = ((OctetStreamData)crlData).getOctetStream();
 					new iaik.x509.X509CRL(stream);
@@ -418,7 +417,7 @@ public class C extends T {
 				dereferencer = dereferencer != null ? dereferencer : new URIDereferencerImpl();
 				Data data = null;
 				try {
-					data = ((URIDereferencer) dereferencer).dereference((URIReference) crlRef.getCRLIdentifier(), context);
+					data = dereferencer.dereference((URIReference) crlRef.getCRLIdentifier(), context);
 					// A node-set result carries base64 text. The base64 transform turns it into
 					// the octet stream the CRL parser needs.
 					if (data instanceof NodeSetData) {
@@ -562,7 +561,7 @@ public class C extends T {
 				dereferencer = dereferencer != null ? dereferencer : new URIDereferencerImpl();
 				Data data = null;
 				try {
-					data = ((URIDereferencer) dereferencer).dereference((URIReference) ocspRef.getOCSPIdentifier(), context);
+					data = dereferencer.dereference((URIReference) ocspRef.getOCSPIdentifier(), context);
 					// Same base64 decoding of a node-set result as for CRLs.
 					if (data instanceof NodeSetData) {
 						// decode base64 node content to the binary response

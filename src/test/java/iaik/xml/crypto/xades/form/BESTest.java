@@ -33,7 +33,6 @@ import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
-import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -82,7 +81,7 @@ class BESTest {
     DOMValidateContext ctx = validateContext(doc);
     XAdESSignatureImpl sig = signature(ctx);
     assertTrue(sig.validate(ctx));
-    assertEquals(SignedProperties.REFERENCE_TYPE, ((Reference) sig.getSignedInfo().getReferences().get(1)).getType());
+    assertEquals(SignedProperties.REFERENCE_TYPE, sig.getSignedInfo().getReferences().get(1).getType());
     SignedSignatureProperties ssp = sig.getQualifyingProperties().getSignedProperties().getSignedSignatureProperties();
     assertEquals(signingTime, ssp.getSigningTime().getDate());
     CertID certID = (CertID) ssp.getSigningCertificate().getCertIDs().get(0);

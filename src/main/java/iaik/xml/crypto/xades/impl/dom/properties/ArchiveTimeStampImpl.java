@@ -62,7 +62,7 @@ public abstract class ArchiveTimeStampImpl extends XAdESTimeStampImpl implements
 
       concatenatedData.add(AllDataObjectsTimeStampImpl.buildInput(this, false, context));
 
-      QualifyingPropertiesImpl qPropertiesImpl = (QualifyingPropertiesImpl) XadesDOMStructure.getParentQualifyingPropertiesOf(this);
+      QualifyingPropertiesImpl qPropertiesImpl = XadesDOMStructure.getParentQualifyingPropertiesOf(this);
       // the qualifying properties parent of this
 
       // SignedInfo

@@ -28,7 +28,7 @@ public class EncapsulatedOCSPValueImpl extends EncapsulatedPKIDataImpl implement
     if (ocspResponse == null) {
       throw new NullPointerException("Argument 'ocspResponse' must not be null");
     }
-    this.encoded = (byte[]) ocspResponse.clone();
+    this.encoded = ocspResponse.clone();
   }
 
   /**
@@ -50,7 +50,7 @@ public class EncapsulatedOCSPValueImpl extends EncapsulatedPKIDataImpl implement
   }
 
   public byte[] getOCSPResponse() {
-    return (byte[]) encoded.clone();
+    return encoded.clone();
   }
 
   public String getLocalName() {

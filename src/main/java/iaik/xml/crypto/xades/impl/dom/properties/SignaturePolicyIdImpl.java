@@ -130,7 +130,7 @@ public class SignaturePolicyIdImpl extends XadesDOMStructure implements Signatur
   public List getTransforms()
   {
     return (transforms != null) ? transforms.getTransforms()
-        : (List) Collections.unmodifiableList(new ArrayList(0));
+        : Collections.unmodifiableList(new ArrayList(0));
   }
 
   /*

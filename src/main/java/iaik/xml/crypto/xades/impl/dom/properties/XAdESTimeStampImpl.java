@@ -307,7 +307,7 @@ public abstract class XAdESTimeStampImpl extends XadesDOMStructure implements XA
    */
   XAdESSignature getTargetSignature(DOMCryptoContext context) throws XMLSignatureException
   {
-    return (XAdESSignature) (Object) getParentSignatureOf(this);
+    return (XAdESSignature) getParentSignatureOf(this);
   }
 
   /**
