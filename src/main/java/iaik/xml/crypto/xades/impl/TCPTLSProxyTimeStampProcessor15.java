@@ -83,16 +83,13 @@ public class TCPTLSProxyTimeStampProcessor15 extends TCPTSPTimeStampProcessor {
       throw new TimeStampException("Failed to receive time-stamp, " + tspResponse.getErrorMsg());
     }
 
-    TimeStampToken timeStampToken;
     TimeStampResp timeStampResp = tspResponse.getTimeStampResp();
     iaik.tsp.TimeStampToken tspTimeStampToken = timeStampResp.getTimeStampToken();
     if(tspTimeStampToken==null) {
       throw new TimeStampException("Failed to receive time-stamp, " + timeStampResp.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo());
     }
 
-    timeStampToken = new TSPTimeStampTokenImpl(tspTimeStampToken);
-
-    return timeStampToken;
+    return new TSPTimeStampTokenImpl(tspTimeStampToken);
   }
 
   public void addClientKeyAndCert(X509Certificate certificates[], PrivateKey privateKey) {

@@ -56,16 +56,13 @@ public class TCPTSPTimeStampProcessor extends TSPTimeStampProcessor implements T
       throw new TimeStampException("Failed to receive time-stamp, " + tspResponse.getErrorMsg());
     }
 
-    TimeStampToken timeStampToken;
     TimeStampResp timeStampResp = tspResponse.getTimeStampResp();
     iaik.tsp.TimeStampToken tspTimeStampToken = timeStampResp.getTimeStampToken();
     if(tspTimeStampToken==null) {
       throw new TimeStampException("Failed to receive time-stamp, " + timeStampResp.getPKIStatusInfo().getPKIFailureInfo().getFailureInfo());
     }
 
-    timeStampToken = new TSPTimeStampTokenImpl(tspTimeStampToken);
-
-    return timeStampToken;
+    return new TSPTimeStampTokenImpl(tspTimeStampToken);
   }
 
 

@@ -48,9 +48,7 @@ public abstract class TSPTimeStampProcessor implements TimeStampProcessor {
     }
 
     final byte[] digest = messageDigest.digest();
-    final MessageImprint messageImprint = new MessageImprint(AlgorithmID.sha1, digest);
-
-    return messageImprint;
+    return new MessageImprint(AlgorithmID.sha1, digest);
   }
 
   protected TimeStampReq createTimeStampReq(MessageImprint messageImprint) {

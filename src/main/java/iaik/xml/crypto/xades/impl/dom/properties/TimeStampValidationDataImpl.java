@@ -209,8 +209,7 @@ public class TimeStampValidationDataImpl extends XadesDOMStructure implements Ti
       elem.setAttributeNodeNS(attr);
 
       // look up the referenced time-stamp
-      XAdESTimeStamp ts = (XAdESTimeStamp) context.get(DOMStructure.newIDforLookUp(this.uriReference));
-      this.timeStamp = ts;
+      this.timeStamp = (XAdESTimeStamp) context.get(DOMStructure.newIDforLookUp(this.uriReference));
     }
   }
 
@@ -228,11 +227,9 @@ public class TimeStampValidationDataImpl extends XadesDOMStructure implements Ti
         // MarshalException below.
         setURI(uri2resolve.getValue());
 
-        // look up the referenced time-stamp
-        XAdESTimeStamp ts = (XAdESTimeStamp) context.get(DOMStructure.newIDforLookUp(this.uriReference));
-        // A null result from the context leaves timeStamp null, so resolveTimeStamp can still fill
-        // it in later.
-        this.timeStamp = ts;
+        // look up the referenced time-stamp; a null result from the context leaves timeStamp null,
+        // so resolveTimeStamp can still fill it in later.
+        this.timeStamp = (XAdESTimeStamp) context.get(DOMStructure.newIDforLookUp(this.uriReference));
       } catch (final ClassCastException cc) {
         throw new MarshalException(getLocalName()
             + " element doesn't contain a valid URI-attribute. It MUST refer to a TimeStamp."){
@@ -321,8 +318,7 @@ public class TimeStampValidationDataImpl extends XadesDOMStructure implements Ti
       return this.timeStamp;
     } else if (this.uriReference != null) {
       try {
-        XAdESTimeStamp ts = (XAdESTimeStamp) context.get(DOMStructure.newIDforLookUp(this.uriReference));
-        this.timeStamp = ts;
+        this.timeStamp = (XAdESTimeStamp) context.get(DOMStructure.newIDforLookUp(this.uriReference));
       } catch (final ClassCastException cc) {
         throw new MarshalException(getLocalName()
             + " element doesn't contain a valid URI-attribute. It MUST refer to a TimeStamp."){
