@@ -454,10 +454,10 @@ public abstract class QualifyingPropertiesFactory {
         newClaimedRole(List content);
     
     public abstract CertifiedRole 
-        newCertifiedRole(byte[] roleDetails, String attributeCertURI, String idCert);
+        newCertifiedRole(byte[] roleDetails, String encoding, String idCert);
     
     public abstract DataObjectFormat 
-        newDataObjectFormat(String description, ObjectIdentifier objectIdentifier, String mimeType, String encoding, String id);
+        newDataObjectFormat(String description, ObjectIdentifier objectIdentifier, String mimeType, String encoding, String objectReference);
     
     public abstract CommitmentTypeIndication 
         newCommitmentTypeIndication(ObjectIdentifier commitmentTypeId, List commitmentObjectRefs, List commitmentFilters);
@@ -477,7 +477,7 @@ public abstract class QualifyingPropertiesFactory {
             List timeStampContent,
             CanonicalizationMethod timeStampCanonicalizationMethod,
             String timeStampId, 
-            String timeStampURI
+            String timeStampEncoding
         );
     
     /**
@@ -487,7 +487,7 @@ public abstract class QualifyingPropertiesFactory {
         newAllDataObjectsTimeStamp(
             CanonicalizationMethod timeStampCanonicalizationMethod, 
             String timeStampId, 
-            String timeStampURI
+            String timeStampEncoding
         );
 
     public abstract IndividualDataObjectsTimeStamp
@@ -495,7 +495,7 @@ public abstract class QualifyingPropertiesFactory {
             List content,
             CanonicalizationMethod timeStampCanonicalizationMethod,
             String timeStampId, 
-            String timeStampURI
+            String timeStampEncoding
         );
     
     public abstract CounterSignature newCounterSignature(XMLSignature counterSignature);
@@ -507,14 +507,14 @@ public abstract class QualifyingPropertiesFactory {
             List timeStampContent,
             CanonicalizationMethod timeStampCanonicalizationMethod,
             String timeStampId, 
-            String timeStampURI
+            String timeStampEncoding
         );
     
     public abstract SignatureTimeStamp 
         newSignatureTimeStamp(
             CanonicalizationMethod timeStampCanonicalizationMethod, 
             String timeStampId, 
-            String timeStampURI
+            String timeStampEncoding
         );
     
     public abstract CompleteCertificateRefs 
@@ -524,7 +524,7 @@ public abstract class QualifyingPropertiesFactory {
         newCompleteRevocationRefs(List crlRefs, List ocspRefs, List otherRefs, String id);
     
     public abstract CRLRef 
-        newCRLRef(X509CRL crl, DigestMethod digestMethod, String certRefsURI);
+        newCRLRef(X509CRL crl, DigestMethod digestMethod, String crlURI);
     
     public abstract CRLRef 
         newCRLRef(CRLIdentifier crlIdentifier, DigestAlgAndValue digestAlgAndValue);
@@ -533,11 +533,11 @@ public abstract class QualifyingPropertiesFactory {
         newCRLRef(CRLIdentifier crlIdentifier, DigestMethod digestMethod, InputStream digestValue);
     
     public abstract CRLIdentifier 
-        newCRLIdentifier(String issuer, Date issueTime, BigInteger number, String reasonCode);
+        newCRLIdentifier(String issuer, Date issueTime, BigInteger number, String uri);
     
     public abstract OCSPRef 
         newOCSPRef(
-            byte[] ocspRef,
+            byte[] ocspResponse,
             DigestMethod digestMethod,
             String ocspRefURI
         );
@@ -575,14 +575,14 @@ public abstract class QualifyingPropertiesFactory {
         List timeStampContent,
         CanonicalizationMethod sigTstCanonicalizationMethod,
         String sigAndRefsTimeStampId,
-        String sigAndRefsTimeStampURI
+        String sigAndRefsTimeStampEncoding
     );
 
     public abstract SigAndRefsTimeStamp
         newSigAndRefsTimeStamp(
             CanonicalizationMethod sigTstCanonicalizationMethod,
             String sigAndRefsTimeStampId,
-            String sigAndRefsTimeStampURI
+            String sigAndRefsTimeStampEncoding
         );
 
     public abstract RefsOnlyTimeStamp 
@@ -590,22 +590,22 @@ public abstract class QualifyingPropertiesFactory {
             List timeStampContent,
             CanonicalizationMethod sigRTstCanonicalizationMethod,
             String refsOnlyTimeStampId,
-            String refsOnlyTimeStampURI
+            String refsOnlyTimeStampEncoding
         );
 
     public abstract RefsOnlyTimeStamp 
         newRefsOnlyTimeStamp(
             CanonicalizationMethod sigRTstCanonicalizationMethod,
             String refsOnlyTimeStampId,
-            String refsOnlyTimeStampURI
+            String refsOnlyTimeStampEncoding
         );
 
     public abstract TimeStampValidationData 
         newTimeStampValidationData(
-            List certRefs,
-            List crlRefs,
-            List ocspRefs,
-            List otherRefs,
+            List certValues,
+            List crlValues,
+            List ocspValues,
+            List otherValues,
             String id,
             String URI
         );
@@ -652,11 +652,11 @@ public abstract class QualifyingPropertiesFactory {
             List timeStampContent,
             CanonicalizationMethod timeStampCanonicalizationMethod,
             String timeStampId, 
-            String timeStampURI
+            String timeStampEncoding
         );
     
     public abstract ArchiveTimeStamp 
-        newArchiveTimeStamp(CanonicalizationMethod timeStampCanonicalizationMethod, String archiveTimeStampId, String archiveTimeStampURI);
+        newArchiveTimeStamp(CanonicalizationMethod timeStampCanonicalizationMethod, String archiveTimeStampId, String archiveTimeStampEncoding);
     
     public abstract DigestAlgAndValue 
         newDigestAlgAndValue(DigestMethod digestMethod, byte[] digestValue);

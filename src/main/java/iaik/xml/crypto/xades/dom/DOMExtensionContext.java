@@ -54,9 +54,9 @@ public class DOMExtensionContext extends DOMCryptoContext implements XMLExtendCo
      * Creates a context for a counter signature that wraps this context. A null key selector is
      * rejected at once, before any context is built.
      */
-    public CounterSignatureImpl.DOMCounterSignContext createCounterSignContext( KeySelector csKeySelector, Node csCanonMethod ) {
+    public CounterSignatureImpl.DOMCounterSignContext createCounterSignContext( KeySelector csKeySelector, Node csParent ) {
         if (csKeySelector == null) throw new NullPointerException("csKeySelector cannot be null");
-        return new CounterSignatureImpl.DOMCounterSignContext(this, csKeySelector, csCanonMethod);
+        return new CounterSignatureImpl.DOMCounterSignContext(this, csKeySelector, csParent);
     }
 
     @Override public String getBaseURI() {
@@ -83,19 +83,19 @@ public class DOMExtensionContext extends DOMCryptoContext implements XMLExtendCo
         }
     }
 
-    @Override public String getNamespacePrefix( String s, String s1 ) {
+    @Override public String getNamespacePrefix( String namespaceURI, String defaultPrefix ) {
         if (delegate == null) {
-            return super.getNamespacePrefix( s, s1 );
+            return super.getNamespacePrefix( namespaceURI, defaultPrefix );
         } else {
-            return delegate.getNamespacePrefix( s, s1 );
+            return delegate.getNamespacePrefix( namespaceURI, defaultPrefix );
         }
     }
 
-    @Override public Object getProperty( String s ) {
+    @Override public Object getProperty( String name ) {
         if (delegate == null) {
-            return super.getProperty( s );
+            return super.getProperty( name );
         } else {
-            return delegate.getProperty( s );
+            return delegate.getProperty( name );
         }
     }
 
@@ -195,35 +195,35 @@ public class DOMExtensionContext extends DOMCryptoContext implements XMLExtendCo
         }
     }
 
-    @Override public String putNamespacePrefix( String s, String s1 ) {
+    @Override public String putNamespacePrefix( String namespaceURI, String prefix ) {
         if (delegate == null) {
-            return super.putNamespacePrefix( s, s1 );
+            return super.putNamespacePrefix( namespaceURI, prefix );
         } else {
-            return delegate.putNamespacePrefix( s, s1 );
+            return delegate.putNamespacePrefix( namespaceURI, prefix );
         }
     }
 
-    @Override public void setBaseURI( String s ) {
+    @Override public void setBaseURI( String baseURI ) {
         if (delegate == null) {
-            super.setBaseURI( s );
+            super.setBaseURI( baseURI );
         } else {
-            delegate.setBaseURI( s );
+            delegate.setBaseURI( baseURI );
         }
     }
 
-    @Override public void setDefaultNamespacePrefix( String s ) {
+    @Override public void setDefaultNamespacePrefix( String defaultPrefix ) {
         if (delegate == null) {
-            super.setDefaultNamespacePrefix( s );
+            super.setDefaultNamespacePrefix( defaultPrefix );
         } else {
-            delegate.setDefaultNamespacePrefix( s );
+            delegate.setDefaultNamespacePrefix( defaultPrefix );
         }
     }
 
-    @Override public void setIdAttributeNS( Element element, String s, String s1 ) {
+    @Override public void setIdAttributeNS( Element element, String namespaceURI, String localName ) {
         if (delegate == null) {
-            super.setIdAttributeNS( element, s, s1 );
+            super.setIdAttributeNS( element, namespaceURI, localName );
         } else {
-            delegate.setIdAttributeNS( element, s, s1 );
+            delegate.setIdAttributeNS( element, namespaceURI, localName );
         }
     }
 
@@ -235,11 +235,11 @@ public class DOMExtensionContext extends DOMCryptoContext implements XMLExtendCo
         }
     }
 
-    @Override public Object setProperty( String s, Object o ) {
+    @Override public Object setProperty( String name, Object value ) {
         if (delegate == null) {
-            return super.setProperty( s, o );
+            return super.setProperty( name, value );
         } else {
-            return delegate.setProperty( s, o );
+            return delegate.setProperty( name, value );
         }
     }
 

@@ -174,38 +174,38 @@ public class BES extends Form {
      */
     public Boolean verifedSucessfully() throws XMLSignatureException {
       try {
-        int c = 0;
-        int f = 0;
-        int i = 0;
-        int n = 0;
+        int verifiedCount = 0;
+        int failedCount = 0;
+        int incompleteCount = 0;
+        int infoCount = 0;
         for (int j = 0; j < tested.size(); j++) {
           // Each entry is an Object[] whose first element has to be one of the four status marker
           // objects, compared by identity.
           Object o = ((Object[]) tested.get(j))[0];
           if (o == VERIFIED) {
-            c++;
+            verifiedCount++;
           }
           else if (o == FAILED) {
-            f++;
+            failedCount++;
           }
           else if (o == INCOMPLETE) {
-            i++;
+            incompleteCount++;
           }
           else if (o == INFO) {
-            n++;
+            infoCount++;
           }
           else {
             throw new XMLSignatureException("Internal Error in BES tests.");
           }
         }
         // INFO entries never change the outcome.
-        if (c > 0 && f == 0 && i == 0) {
+        if (verifiedCount > 0 && failedCount == 0 && incompleteCount == 0) {
           return Boolean.TRUE;
         }
-        else if (f > 0) {
+        else if (failedCount > 0) {
           return Boolean.FALSE;
         }
-        else if (i > 0) {
+        else if (incompleteCount > 0) {
           return null;
         }
         else {
@@ -540,20 +540,20 @@ public class BES extends Form {
     }
   }
 
-  private String issuerSerialKey(IssuerSerial cert) {
-    return new StringBuffer().append(cert.getSerialNumber().toString()).append("\\").append(cert.getIssuerName()).toString();
+  private String issuerSerialKey(IssuerSerial issuerSerial) {
+    return new StringBuffer().append(issuerSerial.getSerialNumber().toString()).append("\\").append(issuerSerial.getIssuerName()).toString();
   }
 
   protected X509Certificate getKeyInfoKeySelectorResultCertificateBy(CertID id) {
     return (X509Certificate) issuerSerialToKeyInfoCertificates_.get(issuerSerialKey(id.getIssuerSerial()));
   }
 
-  protected static BigInteger getCrlNumber(X509CRL key) throws XMLSignatureException {
+  protected static BigInteger getCrlNumber(X509CRL crl) throws XMLSignatureException {
     BigInteger crlNumber = null;
     try {
       // The cast assumes IAIK CRL objects; a CRL without a CRLNumber extension gives null, which
       // appears as "null" in the identifier.
-      CRLNumber crlNumberExt = (CRLNumber) ((iaik.x509.X509CRL) key).getExtension(CRLNumber.oid);
+      CRLNumber crlNumberExt = (CRLNumber) ((iaik.x509.X509CRL) crl).getExtension(CRLNumber.oid);
       if (crlNumberExt != null) {
         crlNumber = crlNumberExt.getCRLNumber();
       }
@@ -564,11 +564,11 @@ public class BES extends Form {
     return crlNumber;
   }
 
-  protected String getCRLIdentifier(X509CRL key) throws XMLSignatureException {
+  protected String getCRLIdentifier(X509CRL crl) throws XMLSignatureException {
     try {
       // The key is "<issuer>\<thisUpdate in ms>\<CRL number>". Example: "CN=CA\1000\7".
       // CRLIdentifier must give the same text to find the CRL.
-      return new StringBuffer().append(((Name)key.getIssuerDN()).getRFC2253String()).append("\\").append(key.getThisUpdate().getTime()).append("\\").append(getCrlNumber(key))
+      return new StringBuffer().append(((Name)crl.getIssuerDN()).getRFC2253String()).append("\\").append(crl.getThisUpdate().getTime()).append("\\").append(getCrlNumber(crl))
           .toString();
     }
     catch (RFC2253NameParserException e) {
@@ -1196,37 +1196,37 @@ public class BES extends Form {
       // Takes the text after the first "CN=" up to the next comma or the end of the issuer DN.
       // Example: "CN=V3Root,O=X" gives "V3Root", which becomes "Root" below.
       int cn = name.indexOf("CN=") + 3, comma = name.indexOf(',', cn);
-      String f = name.substring(cn, comma < 0 ? name.length() : comma);
+      String fileName = name.substring(cn, comma < 0 ? name.length() : comma);
       // strip a leading "V3" from the name
-      if (f.startsWith("V3")) {
-        f = f.substring(2);
+      if (fileName.startsWith("V3")) {
+        fileName = fileName.substring(2);
       }
       // the name has to denote a file within the directory of the uri
-      if (f.indexOf('/') >= 0 || !new File(f).getName().equals(f)) {
+      if (fileName.indexOf('/') >= 0 || !new File(fileName).getName().equals(fileName)) {
         return;
       }
-      File f_ = null;
+      File issuerFile = null;
       try {
         // The issuer file is looked up as <directory of uri>/<name>.crt.
-        f_ = new File(new URL(uri_file.getParent() + '/' + f + ".crt").getFile());
+        issuerFile = new File(new URL(uri_file.getParent() + '/' + fileName + ".crt").getFile());
       }
       catch (MalformedURLException e1) {
-        throw new XMLSignatureException("Problem with certificate" + f_, e1);
+        throw new XMLSignatureException("Problem with certificate" + issuerFile, e1);
       }
-      if (!f_.exists()) {
+      if (!issuerFile.exists()) {
         return;
       }
       try {
-        client = new iaik.x509.X509Certificate(new FileInputStream(f_));
+        client = new iaik.x509.X509Certificate(new FileInputStream(issuerFile));
       }
       catch (CertificateException e) {
-        throw new XMLSignatureException("Problem with certificate" + f_, e);
+        throw new XMLSignatureException("Problem with certificate" + issuerFile, e);
       }
       catch (FileNotFoundException e) {
-        throw new XMLSignatureException("Problem with certificate" + f_, e);
+        throw new XMLSignatureException("Problem with certificate" + issuerFile, e);
       }
       catch (IOException e) {
-        throw new XMLSignatureException("Problem with certificate" + f_, e);
+        throw new XMLSignatureException("Problem with certificate" + issuerFile, e);
       }
       // Each issuer loaded here is later passed as a supplemental certificate to the PKI
       // validation.
@@ -1767,20 +1767,20 @@ public class BES extends Form {
         catch (URIReferenceException e) {
           throw new XMLSignatureException("Could not dereference", e);
         }
-        Node dsKeyInfoNode = ((SignedPropertiesImpl) signedProperties).getNode();
+        Node signedPropertiesNode = ((SignedPropertiesImpl) signedProperties).getNode();
         // every node of the SignedProperties subtree has to be contained in the referenced node set
         if (d instanceof DOMNodeSetData) {
           DOMNodeSetData nodeSet = (DOMNodeSetData) d;
           for (Iterator iterator = nodeSet.iterator(); iterator.hasNext();) {
             Object referencedSelectedNode = iterator.next();
-            if (referencedSelectedNode.equals(dsKeyInfoNode)) {
+            if (referencedSelectedNode.equals(signedPropertiesNode)) {
               Object signedNode = null;
 
-              Iterator keyInfo_it = new Traverser(dsKeyInfoNode, true, true);
-              while (keyInfo_it.hasNext()) {
+              Iterator signedProperties_it = new Traverser(signedPropertiesNode, true, true);
+              while (signedProperties_it.hasNext()) {
                 // Same lockstep walk as checkKeyInfoReference, over the SignedProperties subtree.
                 referencedSelectedNode = referencedSelectedNode == null && iterator.hasNext() ? iterator.next() : referencedSelectedNode;
-                signedNode = signedNode == null ? keyInfo_it.next() : null;
+                signedNode = signedNode == null ? signedProperties_it.next() : null;
                 // Unlike the KeyInfo walk, a mismatch here records a failure but does not return,
                 // so the walk goes on and the reference is still removed and reported as covering
                 // SignedProperties.
@@ -1812,7 +1812,7 @@ public class BES extends Form {
     result_.addTested(new Object[] { Result.FAILED, Result.dsSignedInfo_does_not_cover_xadesSignedProperties });
   }
 
-  protected boolean allowSkipSignedProperties(Node signedNode, Result result2) {
+  protected boolean allowSkipSignedProperties(Node signedNode, Result result) {
     // Any node missing from a covered subtree is reported; subclasses can return true to allow it.
     result_.addTested(new Object[] { Result.FAILED, "Missing Node", signedNode, "[ ", signedNode.getTextContent(), "]" });
     return false;

@@ -360,9 +360,9 @@ public class C extends T {
 	protected void checkIfGracePeriodHasPassed(CRLRef[] crlRefs, XMLValidateContext context) {
 		getEarliestRetrievalTimeOf(crlRefs, context);
 	}
-	protected void checkIfGracePeriodHasPassed(OCSPRef[] get, XMLValidateContext context) {
+	protected void checkIfGracePeriodHasPassed(OCSPRef[] ocspRefs, XMLValidateContext context) {
 	}
-	protected void checkIfGracePeriodHasPassed(Object[] get, XMLValidateContext context) {
+	protected void checkIfGracePeriodHasPassed(Object[] otherRefs, XMLValidateContext context) {
 	}
 
 	/**

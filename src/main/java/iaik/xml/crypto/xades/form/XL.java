@@ -135,10 +135,10 @@ public class XL extends X {
     }
 
     for (int i = 0; ocspValueCache != null && i < ocspValueCache.length; i++) {
-      EncapsulatedOCSPValue encapsulatedO = ocspValueCache[i];
+      EncapsulatedOCSPValue encapsulatedOcspValue = ocspValueCache[i];
       OCSPResponse ocsp = null;
       try {
-        ocsp = new OCSPResponse(new BufferedInputStream(new ByteArrayInputStream(encapsulatedO.getOCSPResponse())));
+        ocsp = new OCSPResponse(new BufferedInputStream(new ByteArrayInputStream(encapsulatedOcspValue.getOCSPResponse())));
       } catch (UnknownResponseException e) {
         continue;
       } catch (FileNotFoundException e) {
@@ -199,24 +199,24 @@ public class XL extends X {
 
         if (javaCert instanceof iaik.x509.X509Certificate) {
           iaik.x509.X509Certificate iaikCert = (iaik.x509.X509Certificate) javaCert;
-          final byte[] fingerPrint1 = iaikCert.getFingerprint();
-          String base641 = new String(Util.Base64Encode(fingerPrint1));
+          final byte[] defaultFingerPrint = iaikCert.getFingerprint();
+          String defaultBase64 = new String(Util.Base64Encode(defaultFingerPrint));
 
-          certificatesByDigest.put(base641, javaCert);
+          certificatesByDigest.put(defaultBase64, javaCert);
 
           try {
-            final byte[] fingerPrint2 = iaikCert.getFingerprint("SHA-1");
-            String base642 = new String(Util.Base64Encode(fingerPrint2));
+            final byte[] sha1FingerPrint = iaikCert.getFingerprint("SHA-1");
+            String sha1Base64 = new String(Util.Base64Encode(sha1FingerPrint));
 
-            certificatesByDigest.put(base642, javaCert);
+            certificatesByDigest.put(sha1Base64, javaCert);
           } catch (NoSuchAlgorithmException e) {
           }
 
           try {
-            final byte[] fingerPrint3 = iaikCert.getFingerprint("SHA-256");
-            String base643 = new String(Util.Base64Encode(fingerPrint3));
+            final byte[] sha256FingerPrint = iaikCert.getFingerprint("SHA-256");
+            String sha256Base64 = new String(Util.Base64Encode(sha256FingerPrint));
 
-            certificatesByDigest.put(base643, javaCert);
+            certificatesByDigest.put(sha256Base64, javaCert);
           } catch (NoSuchAlgorithmException e) {
           }
         } else {

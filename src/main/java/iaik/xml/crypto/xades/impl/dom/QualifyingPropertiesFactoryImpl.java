@@ -236,16 +236,16 @@ public class QualifyingPropertiesFactoryImpl extends QualifyingPropertiesFactory
         return new ClaimedRoleImpl(content);
     }
 
-    public CertifiedRole newCertifiedRole(byte[] roleDetails, String attributeCertURI, String idCert) {
-        return new CertifiedRoleImpl(roleDetails, attributeCertURI, idCert);
+    public CertifiedRole newCertifiedRole(byte[] roleDetails, String encoding, String idCert) {
+        return new CertifiedRoleImpl(roleDetails, encoding, idCert);
     }
 
     /**
      * The last parameter is the ObjectReference, the URI of the ds:Reference the format describes.
      */
     public DataObjectFormat newDataObjectFormat(String description, ObjectIdentifier objectIdentifier,
-            String mimeType, String encoding, String id) {
-        return new DataObjectFormatImpl(description, (ObjectIdentifierImpl) objectIdentifier, mimeType, encoding, id);
+            String mimeType, String encoding, String objectReference) {
+        return new DataObjectFormatImpl(description, (ObjectIdentifierImpl) objectIdentifier, mimeType, encoding, objectReference);
     }
 
     public CommitmentTypeIndication newCommitmentTypeIndication(ObjectIdentifier commitmentTypeId,
@@ -267,20 +267,20 @@ public class QualifyingPropertiesFactoryImpl extends QualifyingPropertiesFactory
     }
 
     public AllDataObjectsTimeStamp newAllDataObjectsTimeStamp(List timeStampContent,
-            CanonicalizationMethod timeStampCanonicalizationMethod, String timeStampId, String timeStampURI) {
+            CanonicalizationMethod timeStampCanonicalizationMethod, String timeStampId, String timeStampEncoding) {
         return new AllDataObjectsTimeStampImpl(timeStampContent,
-                (CanonicalizationMethodImpl) timeStampCanonicalizationMethod, timeStampId, timeStampURI);
+                (CanonicalizationMethodImpl) timeStampCanonicalizationMethod, timeStampId, timeStampEncoding);
     }
 
     public AllDataObjectsTimeStamp newAllDataObjectsTimeStamp(CanonicalizationMethod timeStampCanonicalizationMethod,
-            String timeStampId, String timeStampURI) {
-        return newAllDataObjectsTimeStamp(null, timeStampCanonicalizationMethod, timeStampId, timeStampURI);
+            String timeStampId, String timeStampEncoding) {
+        return newAllDataObjectsTimeStamp(null, timeStampCanonicalizationMethod, timeStampId, timeStampEncoding);
     }
 
     public IndividualDataObjectsTimeStamp newIndividualDataObjectsTimeStamp(List content,
-            CanonicalizationMethod timeStampCanonicalizationMethod, String timeStampId, String timeStampURI) {
+            CanonicalizationMethod timeStampCanonicalizationMethod, String timeStampId, String timeStampEncoding) {
         return new IndividualDataObjectsTimeStampImpl(content,
-                (CanonicalizationMethodImpl) timeStampCanonicalizationMethod, timeStampId, timeStampURI);
+                (CanonicalizationMethodImpl) timeStampCanonicalizationMethod, timeStampId, timeStampEncoding);
     }
 
     public CounterSignature newCounterSignature(XMLSignature counterSignature) {
@@ -292,14 +292,14 @@ public class QualifyingPropertiesFactoryImpl extends QualifyingPropertiesFactory
     }
 
     public SignatureTimeStamp newSignatureTimeStamp(List timeStampContent,
-            CanonicalizationMethod timeStampCanonicalizationMethod, String timeStampId, String timeStampURI) {
+            CanonicalizationMethod timeStampCanonicalizationMethod, String timeStampId, String timeStampEncoding) {
         return new SignatureTimeStampImpl(timeStampContent,
-                (CanonicalizationMethodImpl) timeStampCanonicalizationMethod, timeStampId, timeStampURI);
+                (CanonicalizationMethodImpl) timeStampCanonicalizationMethod, timeStampId, timeStampEncoding);
     }
 
     public SignatureTimeStamp newSignatureTimeStamp(CanonicalizationMethod timeStampCanonicalizationMethod,
-            String timeStampId, String timeStampURI) {
-        return newSignatureTimeStamp(null, timeStampCanonicalizationMethod, timeStampId, timeStampURI);
+            String timeStampId, String timeStampEncoding) {
+        return newSignatureTimeStamp(null, timeStampCanonicalizationMethod, timeStampId, timeStampEncoding);
     }
 
     public CompleteCertificateRefs newCompleteCertificateRefs(List certRefs, String certRefsId) {
@@ -310,8 +310,8 @@ public class QualifyingPropertiesFactoryImpl extends QualifyingPropertiesFactory
         return new CompleteRevocationRefsImpl(crlRefs, ocspRefs, otherRefs, id);
     }
 
-    public CRLRef newCRLRef(X509CRL crl, DigestMethod digestMethod, String certRefsURI) {
-        return new CRLRefImpl(crl, (DigestMethodImpl) digestMethod, certRefsURI);
+    public CRLRef newCRLRef(X509CRL crl, DigestMethod digestMethod, String crlURI) {
+        return new CRLRefImpl(crl, (DigestMethodImpl) digestMethod, crlURI);
     }
 
     public CRLRef newCRLRef(CRLIdentifier crlIdentifier, DigestAlgAndValue digestAlgAndValue) {
@@ -325,17 +325,17 @@ public class QualifyingPropertiesFactoryImpl extends QualifyingPropertiesFactory
     /**
      * The last parameter is the URI attribute of the CRLIdentifier.
      */
-    public CRLIdentifier newCRLIdentifier(String issuer, Date issueTime, BigInteger number, String reasonCode) {
-        return new CRLIdentifierImpl(issuer, issueTime, number, reasonCode);
+    public CRLIdentifier newCRLIdentifier(String issuer, Date issueTime, BigInteger number, String uri) {
+        return new CRLIdentifierImpl(issuer, issueTime, number, uri);
     }
 
     /**
      * The bytes are the DER encoded OCSP response.
      */
-    public OCSPRef newOCSPRef(byte[] ocspRef, DigestMethod digestMethod, String ocspRefURI) {
+    public OCSPRef newOCSPRef(byte[] ocspResponse, DigestMethod digestMethod, String ocspRefURI) {
         OCSPResponse response;
         try {
-            response = new OCSPResponse(new ByteArrayInputStream(ocspRef));
+            response = new OCSPResponse(new ByteArrayInputStream(ocspResponse));
         } catch (Exception e) {
             throw new IllegalArgumentException("Cannot parse OCSP response: " + e.getMessage(), e);
         }
@@ -372,36 +372,36 @@ public class QualifyingPropertiesFactoryImpl extends QualifyingPropertiesFactory
 
     public SigAndRefsTimeStamp newSigAndRefsTimeStamp(List timeStampContent,
             CanonicalizationMethod sigTstCanonicalizationMethod, String sigAndRefsTimeStampId,
-            String sigAndRefsTimeStampURI) {
+            String sigAndRefsTimeStampEncoding) {
         return new SigAndRefsTimeStampImpl(timeStampContent, (CanonicalizationMethodImpl) sigTstCanonicalizationMethod,
-                sigAndRefsTimeStampId, sigAndRefsTimeStampURI);
+                sigAndRefsTimeStampId, sigAndRefsTimeStampEncoding);
     }
 
     public SigAndRefsTimeStamp newSigAndRefsTimeStamp(CanonicalizationMethod sigTstCanonicalizationMethod,
-            String sigAndRefsTimeStampId, String sigAndRefsTimeStampURI) {
+            String sigAndRefsTimeStampId, String sigAndRefsTimeStampEncoding) {
         return newSigAndRefsTimeStamp(null, sigTstCanonicalizationMethod, sigAndRefsTimeStampId,
-                sigAndRefsTimeStampURI);
+                sigAndRefsTimeStampEncoding);
     }
 
     public RefsOnlyTimeStamp newRefsOnlyTimeStamp(List timeStampContent,
             CanonicalizationMethod sigRTstCanonicalizationMethod, String refsOnlyTimeStampId,
-            String refsOnlyTimeStampURI) {
+            String refsOnlyTimeStampEncoding) {
         return new RefsOnlyTimeStampImpl(timeStampContent, (CanonicalizationMethodImpl) sigRTstCanonicalizationMethod,
-                refsOnlyTimeStampId, refsOnlyTimeStampURI);
+                refsOnlyTimeStampId, refsOnlyTimeStampEncoding);
     }
 
     public RefsOnlyTimeStamp newRefsOnlyTimeStamp(CanonicalizationMethod sigRTstCanonicalizationMethod,
-            String refsOnlyTimeStampId, String refsOnlyTimeStampURI) {
-        return newRefsOnlyTimeStamp(null, sigRTstCanonicalizationMethod, refsOnlyTimeStampId, refsOnlyTimeStampURI);
+            String refsOnlyTimeStampId, String refsOnlyTimeStampEncoding) {
+        return newRefsOnlyTimeStamp(null, sigRTstCanonicalizationMethod, refsOnlyTimeStampId, refsOnlyTimeStampEncoding);
     }
 
     /**
      * The lists hold the certificate and revocation values (EncapsulatedX509Certificate,
      * EncapsulatedCRLValue, ...); URI names the time stamp the data belongs to.
      */
-    public TimeStampValidationData newTimeStampValidationData(List certRefs, List crlRefs, List ocspRefs,
-            List otherRefs, String id, String URI) {
-        return new TimeStampValidationDataImpl(certRefs, crlRefs, ocspRefs, otherRefs, URI, id);
+    public TimeStampValidationData newTimeStampValidationData(List certValues, List crlValues, List ocspValues,
+            List otherValues, String id, String URI) {
+        return new TimeStampValidationDataImpl(certValues, crlValues, ocspValues, otherValues, URI, id);
     }
 
     public TimeStampValidationData newTimeStampValidationData(CertificateValues certificateValues,
@@ -451,14 +451,14 @@ public class QualifyingPropertiesFactoryImpl extends QualifyingPropertiesFactory
      * Creates a XAdES 1.4.1 ArchiveTimeStamp.
      */
     public ArchiveTimeStamp newArchiveTimeStamp(List timeStampContent,
-            CanonicalizationMethod timeStampCanonicalizationMethod, String timeStampId, String timeStampURI) {
+            CanonicalizationMethod timeStampCanonicalizationMethod, String timeStampId, String timeStampEncoding) {
         return new ArchiveTimeStamp141Impl(timeStampContent,
-                (CanonicalizationMethodImpl) timeStampCanonicalizationMethod, timeStampId, timeStampURI);
+                (CanonicalizationMethodImpl) timeStampCanonicalizationMethod, timeStampId, timeStampEncoding);
     }
 
     public ArchiveTimeStamp newArchiveTimeStamp(CanonicalizationMethod timeStampCanonicalizationMethod,
-            String archiveTimeStampId, String archiveTimeStampURI) {
-        return newArchiveTimeStamp(null, timeStampCanonicalizationMethod, archiveTimeStampId, archiveTimeStampURI);
+            String archiveTimeStampId, String archiveTimeStampEncoding) {
+        return newArchiveTimeStamp(null, timeStampCanonicalizationMethod, archiveTimeStampId, archiveTimeStampEncoding);
     }
 
     public DigestAlgAndValue newDigestAlgAndValue(DigestMethod digestMethod, byte[] digestValue) {

@@ -67,10 +67,10 @@ public class AllDataObjectsTimeStampImpl extends XAdESTimeStampImpl implements A
    * With skipSignedProperties set, references typed as SignedProperties are left out; the archive
    * time-stamp passes false so they are kept. No references gives an empty stream.
    */
-  static InputStream buildInput(XAdESTimeStampImpl alldotst, boolean skipSignedProperties, DOMCryptoContext context) throws XMLSignatureException
+  static InputStream buildInput(XAdESTimeStampImpl timeStamp, boolean skipSignedProperties, DOMCryptoContext context) throws XMLSignatureException
   {
     Vector concatenatedData = new Vector();
-    List references = alldotst.getTargetSignature(context).getSignedInfo().getReferences();
+    List references = timeStamp.getTargetSignature(context).getSignedInfo().getReferences();
 
     for (Iterator iter = references.iterator(); iter.hasNext();)
     {

@@ -74,15 +74,15 @@ public class CounterSignatureImpl extends XadesDOMStructure implements CounterSi
   public void sign(DOMCryptoContext sigCtx) throws MarshalException, XMLSignatureException {
     // The parent's node must exist, because it becomes the parent of the new signature element.
     if (getParentStructure().getNode() == null) throw new MarshalException("ParentStructure of CounterSignature has to be marshalled before");
-    Node parentSignatureValue = getParentStructure().getNode();
+    Node parentNode = getParentStructure().getNode();
     DOMSignContext context = null;
     KeySelector ks = keySelector != null ? keySelector : sigCtx.getKeySelector();
     // DOMExtensionContext is tested first, so it builds the context itself even if it is also a
     // DOMSignContext. Any other context type is rejected with XMLSignatureException.
     if (sigCtx instanceof DOMExtensionContext) {
-      context = (((DOMExtensionContext)sigCtx).createCounterSignContext(ks, parentSignatureValue));    
+      context = (((DOMExtensionContext)sigCtx).createCounterSignContext(ks, parentNode));    
     } else if (sigCtx instanceof DOMSignContext) {
-      context = new DOMCounterSignContext((DOMSignContext)sigCtx, ks, parentSignatureValue);
+      context = new DOMCounterSignContext((DOMSignContext)sigCtx, ks, parentNode);
     } else throw new XMLSignatureException("Cannot create countersignature using context of type " + sigCtx.getClass().getName() + " valid types are " + DOMSignContext.class.getName() + " and " + DOMExtensionContext.class.getName());
     getSignature().sign(context);
   }

@@ -189,16 +189,16 @@ public class OCSPIdentifierImpl extends XadesDOMStructure implements OCSPIdentif
     }
   }
 
-  public Node marshal(DOMCryptoContext context, Node element, Node nextSibling) throws MarshalException {
-    Node OCSPIdentifierElement = super.marshal(context, element, nextSibling);
-    Document document = DOMUtils.getOwnerDocument(element);
+  public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException {
+    Node OCSPIdentifierElement = super.marshal(context, parent, nextSibling);
+    Document document = DOMUtils.getOwnerDocument(parent);
     // The prefix comes from the context and falls back to its default prefix, so ProducedAt gets
     // the same XAdES prefix as the other elements.
     String prefix = context.getNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", context.getDefaultNamespacePrefix());
 
     // appendChild below moves the node returned here under the OCSPIdentifier element. ProducedAt
     // is appended after it, giving the child order ResponderID, ProducedAt.
-    Node responderIdElement = responderId.marshal(context, element, nextSibling);
+    Node responderIdElement = responderId.marshal(context, parent, nextSibling);
 
     Element producedAtElement = document.createElementNS("http://uri.etsi.org/01903/v1.3.2#", getQualifiedName(prefix, "ProducedAt"));
     // producedAt is written as dateTime text and read back by getDateTimeFromElementChildren.

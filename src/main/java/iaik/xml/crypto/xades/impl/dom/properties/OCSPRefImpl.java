@@ -217,8 +217,8 @@ public class OCSPRefImpl extends XadesDOMStructure implements OCSPRef {
   // DOM marshaling methods
   // ####################################################
 
-  public Node marshal(DOMCryptoContext context, Node element, Node nextSibling) throws MarshalException {
-    Node ocspRefElement = super.marshal(context, element, nextSibling);
+  public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException {
+    Node ocspRefElement = super.marshal(context, parent, nextSibling);
     // The digest is computed only if none is present yet, so a value supplied at construction is
     // kept unchanged. Without a DigestAlgAndValue there is nothing to compute.
     if (digestAlgAndValue != null && digestAlgAndValue.getDigestValue() == null) {

@@ -162,8 +162,8 @@ public class ObjectIdentifierImpl extends XadesDOMStructure implements ObjectIde
   // DOM marshaling methods
   // ####################################################
 
-  public Node marshal(DOMCryptoContext context, Node element, Node nextSibling) throws MarshalException {
-    Node objectIdentifierElement = super.marshal(context, element, nextSibling);
+  public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException {
+    Node objectIdentifierElement = super.marshal(context, parent, nextSibling);
     // The base method is called directly, so only the base registration happens. The override
     // would merely reassign identifier.
     super.putChildStructure(identifier);
@@ -171,7 +171,7 @@ public class ObjectIdentifierImpl extends XadesDOMStructure implements ObjectIde
     // DocumentationReferences in call order.
     identifier.marshal(context, getNode(), null);
     if (description != null) {
-      Document document = DOMUtils.getOwnerDocument(element);
+      Document document = DOMUtils.getOwnerDocument(parent);
       String prefix = context.getNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", context.getDefaultNamespacePrefix());
       Element descElement = document.createElementNS("http://uri.etsi.org/01903/v1.3.2#", getQualifiedName(prefix, "Description"));
       DOMUtils.addTextToElement(descElement, description);

@@ -73,11 +73,11 @@ public class ObjectReferenceImpl extends XadesDOMStructure implements DOMURIRefe
     return "ObjectReference";
   }
 
-  protected Element marshalElement(DOMCryptoContext context, Node element, Node nextSibling) throws MarshalException {
-    Element ocspRefElement = super.marshalElement(context, element, nextSibling);
+  protected Element marshalElement(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException {
+    Element element = super.marshalElement(context, parent, nextSibling);
     // The URI is written as the element's text content, not as an attribute as in OCSPIdentifier.
-    DOMUtils.addTextToElement(ocspRefElement, uri);
-    return ocspRefElement;
+    DOMUtils.addTextToElement(element, uri);
+    return element;
   }
 
   protected void unmarshalElement(DOMCryptoContext context, Element element) throws MarshalException {

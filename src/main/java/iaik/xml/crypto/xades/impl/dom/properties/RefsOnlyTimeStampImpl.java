@@ -56,13 +56,13 @@ public class RefsOnlyTimeStampImpl extends XAdESTimeStampImpl implements
 	 * 
 	 * @param id The optional ID attribute of this TimeStamp,
 	 * 
-	 * @param c14ninput An optional canonicalized xml timestamp as defined in
-	 * section 1.3.1.1 of ETSI TS 101 903.
+	 * @param encoding The optional Encoding of the EncapsulatedTimeStamp created
+	 * at marshal time.
 	 */
 	public RefsOnlyTimeStampImpl(List encapsulatedTimeStamps,
-			CanonicalizationMethodImpl canonicalizationMethod, String id, String c14ninput) {
+			CanonicalizationMethodImpl canonicalizationMethod, String id, String encoding) {
 
-		super(encapsulatedTimeStamps, canonicalizationMethod, id, c14ninput);
+		super(encapsulatedTimeStamps, canonicalizationMethod, id, encoding);
 	}
 
 	/*

@@ -32,16 +32,16 @@ public class SigAndRefsTimeStampImpl extends XAdESTimeStampImpl implements SigAn
   /**
    * Creates a SigAndRefsTimeStampImpl from the specified content.
    * 
-   * @param timeStamps the <code>EncapsulatedTimeStamp</code>s and/or
-   *  <code>XMLTimeStamp</code>s of this <code>SigAndRefsTimeStamp</code>.
-   * @param refsOnlyC14n The refs-only canonicalization method of this time stamp.
-   * @param refsOnlyAlgUri the refs-only canonicalization method of this time stamp.
-   * @param c14N the canonicalization method for this time stamp.
+   * @param timeStamps the <code>Include</code>s and/or
+   *  <code>EncapsulatedTimeStamp</code>s of this <code>SigAndRefsTimeStamp</code>.
+   * @param c14nMethod the canonicalization method of this time stamp.
+   * @param id the optional Id attribute of this time stamp.
+   * @param encoding the Encoding of the EncapsulatedTimeStamp created at marshal time.
    */
-  public SigAndRefsTimeStampImpl(List timeStamps, CanonicalizationMethodImpl refsOnlyC14n, 
-      String refsOnlyAlgUri, String c14N)
+  public SigAndRefsTimeStampImpl(List timeStamps, CanonicalizationMethodImpl c14nMethod, 
+      String id, String encoding)
   {
-    super(timeStamps, refsOnlyC14n, refsOnlyAlgUri, c14N);
+    super(timeStamps, c14nMethod, id, encoding);
   }
 
   /* (non-Javadoc)

@@ -217,9 +217,9 @@ public class TimeStampValidationDataImpl extends XadesDOMStructure implements Ti
     super.unmarshalAttributes(attrs, context);
 
     // An attribute named "UR" is read as a fallback; "URI" wins when both are present.
-    Attr attr1 = (Attr) attrs.getNamedItemNS(null, "UR");
-    Attr attr2 = (Attr) attrs.getNamedItemNS(null, "URI");
-    Attr uri2resolve = attr2 == null ? attr1 : attr2;
+    Attr urAttr = (Attr) attrs.getNamedItemNS(null, "UR");
+    Attr uriAttr = (Attr) attrs.getNamedItemNS(null, "URI");
+    Attr uri2resolve = uriAttr == null ? urAttr : uriAttr;
 
     if (uri2resolve != null) {
       try {

@@ -100,7 +100,7 @@ public class UnsignedDataObjectPropertiesImpl extends XadesDOMStructure implemen
     return "UnsignedDataObjectProperties";
   }
 
-  public Node marshal(DOMCryptoContext context, Node parent, Node nextsibling) throws MarshalException {
+  public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException {
     // reject an empty element for XAdES 1.4.2 and later
     if (context != null) {
       if (unsignedDataObjectProperties_ == null || unsignedDataObjectProperties_.size() == 0) {
@@ -114,7 +114,7 @@ public class UnsignedDataObjectPropertiesImpl extends XadesDOMStructure implemen
       }
     }
 
-    return super.marshal(context, parent, nextsibling);
+    return super.marshal(context, parent, nextSibling);
   }
 
   protected Attr marshalIDAttribute(DOMCryptoContext context, Element elem) {
