@@ -103,55 +103,55 @@ public abstract class ArchiveTimeStampImpl extends XAdESTimeStampImpl implements
   abstract InputStream getCoveredInput(DOMCryptoContext context, QualifyingPropertiesImpl qPropertiesImpl)
 		  throws XMLSignatureException;
   
-  boolean supportsFeature1() {
+  boolean coversCounterSignature() {
       return true;
   }
 
-  boolean supportsFeature2() {
+  boolean coversSignatureTimeStamp() {
       return true;
   }
 
-  boolean supportsFeature3() {
+  boolean coversCompleteCertificateRefs() {
     return true;
   }
 
-  boolean supportsFeature4() {
+  boolean coversCompleteRevocationRefs() {
     return true;
   }
 
-  boolean supportsFeature5() {
+  boolean coversAttributeCertificateRefs() {
     return true;
   }
 
-  boolean supportsFeature6() {
+  boolean coversAttributeRevocationRefs() {
     return true;
   }
 
-  boolean supportsFeature7() {
+  boolean coversSigAndRefsTimeStamp() {
     return true;
   }
 
-  boolean supportsFeature8() {
+  boolean coversRefsOnlyTimeStamp() {
     return true;
   }
 
-  boolean supportsFeature9() {
+  boolean coversCertificateValues() {
       return true;
   }
   
-  boolean supportsFeature10() {
+  boolean coversRevocationValues() {
       return true;
 }
   
-  boolean supportsFeature11() {
+  boolean coversAttrAuthoritiesCertValues() {
     return true;
   }
 
-  boolean supportsFeature12() {
+  boolean coversAttributeRevocationValues() {
     return true;
   }
 
-  boolean supportsFeature13() {
+  boolean coversArchiveTimeStamp() {
     return true;
   }
 

@@ -56,7 +56,7 @@ public abstract class XAdESTimeStampImpl extends XadesDOMStructure implements XA
 {
   /**
    * Local names of the UnsignedSignatureProperties choice in schema order; index + 1 is the
-   * number of the matching supportsFeatureN hook.
+   * case of the matching coversMember hook.
    */
   private static final String[] USP_MEMBERS = { "CounterSignature", "SignatureTimeStamp",
       "CompleteCertificateRefs", "CompleteRevocationRefs", "AttributeCertificateRefs",
@@ -260,40 +260,40 @@ public abstract class XAdESTimeStampImpl extends XadesDOMStructure implements XA
   }
 
   /**
-   * Features 1 to 13 select the preceding unsigned signature properties of the respective
+   * The covers hooks select the preceding unsigned signature properties of the named
    * schema member (CounterSignature ... ArchiveTimeStamp) for {@link #getPreviousSiblingsInput}.
    */
-  boolean supportsFeature1() { return false; }
-  boolean supportsFeature2() { return false; }
-  boolean supportsFeature3() { return false; }
-  boolean supportsFeature4() { return false; }
-  boolean supportsFeature5() { return false; }
-  boolean supportsFeature6() { return false; }
-  boolean supportsFeature7() { return false; }
-  boolean supportsFeature8() { return false; }
-  boolean supportsFeature9() { return false; }
-  boolean supportsFeature10() { return false; }
-  boolean supportsFeature11() { return false; }
-  boolean supportsFeature12() { return false; }
-  boolean supportsFeature13() { return false; }
+  boolean coversCounterSignature() { return false; }
+  boolean coversSignatureTimeStamp() { return false; }
+  boolean coversCompleteCertificateRefs() { return false; }
+  boolean coversCompleteRevocationRefs() { return false; }
+  boolean coversAttributeCertificateRefs() { return false; }
+  boolean coversAttributeRevocationRefs() { return false; }
+  boolean coversSigAndRefsTimeStamp() { return false; }
+  boolean coversRefsOnlyTimeStamp() { return false; }
+  boolean coversCertificateValues() { return false; }
+  boolean coversRevocationValues() { return false; }
+  boolean coversAttrAuthoritiesCertValues() { return false; }
+  boolean coversAttributeRevocationValues() { return false; }
+  boolean coversArchiveTimeStamp() { return false; }
 
-  private boolean supportsFeature(int n)
+  private boolean coversMember(int n)
   {
     switch (n)
     {
-      case 1: return supportsFeature1();
-      case 2: return supportsFeature2();
-      case 3: return supportsFeature3();
-      case 4: return supportsFeature4();
-      case 5: return supportsFeature5();
-      case 6: return supportsFeature6();
-      case 7: return supportsFeature7();
-      case 8: return supportsFeature8();
-      case 9: return supportsFeature9();
-      case 10: return supportsFeature10();
-      case 11: return supportsFeature11();
-      case 12: return supportsFeature12();
-      case 13: return supportsFeature13();
+      case 1: return coversCounterSignature();
+      case 2: return coversSignatureTimeStamp();
+      case 3: return coversCompleteCertificateRefs();
+      case 4: return coversCompleteRevocationRefs();
+      case 5: return coversAttributeCertificateRefs();
+      case 6: return coversAttributeRevocationRefs();
+      case 7: return coversSigAndRefsTimeStamp();
+      case 8: return coversRefsOnlyTimeStamp();
+      case 9: return coversCertificateValues();
+      case 10: return coversRevocationValues();
+      case 11: return coversAttrAuthoritiesCertValues();
+      case 12: return coversAttributeRevocationValues();
+      case 13: return coversArchiveTimeStamp();
       default: return false;
     }
   }
@@ -352,7 +352,7 @@ public abstract class XAdESTimeStampImpl extends XadesDOMStructure implements XA
   }
 
   /**
-   * Canonicalizes the preceding unsigned signature properties selected by supportsFeature1..13,
+   * Canonicalizes the preceding unsigned signature properties selected by the covers hooks,
    * in document order.
    */
   InputStream getPreviousSiblingsInput(DOMCryptoContext context) throws XMLSignatureException
@@ -366,7 +366,7 @@ public abstract class XAdESTimeStampImpl extends XadesDOMStructure implements XA
       {
         if (USP_MEMBERS[i].equals(sibling.getLocalName()))
         {
-          if (supportsFeature(i + 1))
+          if (coversMember(i + 1))
           {
             input.add(canonicalize(sibling.getNode(), context));
           }
