@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -207,12 +208,12 @@ public class TimeStampAuthority {
   private void serveHttp(HttpExchange exchange) throws IOException {
     try {
       if (!"POST".equals(exchange.getRequestMethod())) {
-        exchange.sendResponseHeaders(405, -1);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
         return;
       }
       byte[] response = respond(exchange.getRequestBody().readAllBytes());
       exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
-      exchange.sendResponseHeaders(200, response.length);
+      exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, response.length);
       exchange.getResponseBody().write(response);
     } finally {
       exchange.close();
